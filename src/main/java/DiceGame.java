@@ -1767,13 +1767,14 @@ public final class DiceGame extends GameScreen {
             flush = true;
         }
         int run = 0;
-        // When the highest rank is 12 and the fourth card has rank 3, the run check starts at the
-        // second card. This lets the highest rank close a straight with the four lowest ranks.
+        int runEnd = 4;
+        // When the highest rank is 12 and the fourth card has rank 3, the run check ends at the
+        // fourth card. This lets the highest rank close a straight with the four lowest ranks.
         if (arr[4] >> 2 == 12 && arr[3] >> 2 == 3) {
-            run = 1;
+            runEnd = 3;
         }
-        for (; run < 4 && (arr[run + 1] >> 2) - (arr[run] >> 2) == 1; run++) {}
-        if (run == 4) {
+        for (; run < runEnd && (arr[run + 1] >> 2) - (arr[run] >> 2) == 1; run++) {}
+        if (run == runEnd) {
             if (!flush) {
                 return 4;
             }
@@ -2278,10 +2279,10 @@ public final class DiceGame extends GameScreen {
                                         playerKicker--;
                                         cpuKicker--;
                                         if (playerKicker == playerMain) {
-                                            playerKicker = playerMain - 1;
+                                            playerKicker = playerMain - 2;
                                         }
                                         if (cpuKicker == cpuMain) {
-                                            cpuKicker = cpuMain - 1;
+                                            cpuKicker = cpuMain - 2;
                                         }
                                     }
                                 }
@@ -2385,21 +2386,20 @@ public final class DiceGame extends GameScreen {
                                         }
                                     }
                                 }
-                                if (cpuHand == 4) {
-                                    if (playerSort[4] == cpuSort[4]) {
-                                        result = 3;
-                                    } else {
-                                        // A straight whose top rank is 12 and that was accepted as
-                                        // the low run is compared by position 1 instead, so it
-                                        // ranks below the other straights.
-                                        if (playerSort[4] == 12) {
-                                            playerMain = 1;
-                                        }
-                                        if (cpuSort[4] == 12) {
-                                            cpuMain = 1;
-                                        }
-                                        result = playerSort[playerMain] > cpuSort[cpuMain] ? 1 : 2;
+                                if (cpuHand == 4 || cpuHand == 8) {
+                                    // Straights and straight flushes compare their top card. The
+                                    // low run, whose rank 12 closes ranks 0 to 3, is compared by
+                                    // position 3 instead, so it ranks below the other straights.
+                                    playerMain = 4;
+                                    cpuMain = 4;
+                                    if (playerSort[4] == 12 && playerSort[3] == 3) {
+                                        playerMain = 3;
                                     }
+                                    if (cpuSort[4] == 12 && cpuSort[3] == 3) {
+                                        cpuMain = 3;
+                                    }
+                                    result = playerSort[playerMain] > cpuSort[cpuMain] ? 1
+                                            : playerSort[playerMain] < cpuSort[cpuMain] ? 2 : 3;
                                 } else {
                                     // Flush: the highest rank decides. The suit order is checked
                                     // only when the suits differ and the top ranks are equal.
@@ -2413,8 +2413,8 @@ public final class DiceGame extends GameScreen {
                                                 result = 2;
                                                 break compare;
                                             }
-                                            int playerSuit = playerSort[4] & 3;
-                                            int cpuSuit = cpuSort[4] & 3;
+                                            int playerSuit = playerDice[0] & 3;
+                                            int cpuSuit = cpuDice[0] & 3;
                                             result = playerSuit == 0 ? 1
                                                     : cpuSuit == 0 ? 2
                                                     : playerSuit == 1 ? 1
@@ -2464,8 +2464,6 @@ public final class DiceGame extends GameScreen {
                                                 : playerSort[playerMain] < cpuSort[cpuMain] ? 2
                                                 : playerSort[playerKicker] > cpuSort[cpuKicker] ? 1
                                                 : playerSort[playerKicker] < cpuSort[cpuKicker] ? 2 : 3;
-                                    } else if (cpuHand == 8) {
-                                        result = playerSort[4] > cpuSort[4] ? 1 : playerSort[4] < cpuSort[4] ? 2 : 3;
                                     } else if (cpuHand == 9) {
                                         result = 3;
                                     } else {
