@@ -10,6 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -23,6 +24,10 @@ public abstract class GameTestBase {
     static final int WAIT_STEPS = 3000;
 
     static MIDlet midlet;
+    /**
+     * How the host pauses and starts the MIDlet, taken at launch.
+     */
+    static MIDletAccess access;
     static DiceGame launched;
     /**
      * The launched game's state when it left the loading screen.
@@ -36,6 +41,7 @@ public abstract class GameTestBase {
         if (midlet != null) return;
         Headless.main(new String[] {"--appclassloader", "system", "DiceMIDlet", "--propertiesjad", "target/dicegame.jad"});
         midlet = MIDletBridge.getCurrentMIDlet();
+        access = MIDletBridge.getMIDletAccess(midlet);
         for (int i = 0; i < WAIT_STEPS && launched == null; i++) {
             Thread.sleep(20);
             launched = (DiceGame) Display.getDisplay(midlet).getCurrent();

@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletAccess;
 
 public class LaunchTest extends GameTestBase {
     @Test
@@ -15,7 +13,6 @@ public class LaunchTest extends GameTestBase {
 
     @Test
     public void hostPauseAndResumeReachTheGame() throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         launched.keyPressed(RIGHT_SOFT);
         access.pauseApp();
         assertFalse(launched.menuPressed);
