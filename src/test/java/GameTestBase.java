@@ -42,11 +42,12 @@ public abstract class GameTestBase {
         Headless.main(new String[] {"--appclassloader", "system", "DiceMIDlet", "--propertiesjad", "target/dicegame.jad"});
         midlet = MIDletBridge.getCurrentMIDlet();
         access = MIDletBridge.getMIDletAccess(midlet);
-        for (int i = 0; i < WAIT_STEPS && launched == null; i++) {
+        // The launched game runs on its own loop: wait for it, at most five minutes.
+        for (int i = 0; i < 15000 && launched == null; i++) {
             Thread.sleep(20);
             launched = (DiceGame) Display.getDisplay(midlet).getCurrent();
         }
-        for (int i = 0; i < WAIT_STEPS && launched.state == 1; i++) Thread.sleep(20);
+        for (int i = 0; i < 15000 && launched.state == 1; i++) Thread.sleep(20);
         launchedState = launched.state;
     }
 
@@ -76,6 +77,13 @@ public abstract class GameTestBase {
     DiceGame startAtMenu() throws Exception {
         start(true);
         press(LEFT_SOFT);
+        return toMenu();
+    }
+
+    /**
+     * From the disclaimer past the sound question (No) and the title to the main menu.
+     */
+    DiceGame toMenu() {
         tickUntil(6);
         press(RIGHT_SOFT);
         tickUntil(5);

@@ -93,10 +93,7 @@ public class MatchJobsTest extends GameTestBase {
         game.gameData[4] = 5;
         game.saveData();
         start(false);
-        tickUntil(6);
-        press(RIGHT_SOFT);
-        tickUntil(5);
-        fire();
+        toMenu();
         choose(1);
         tickUntil(27);
         settle("Ts Js Qs Ks As", "2h 5h 7d 9c Kd", 300, 100);

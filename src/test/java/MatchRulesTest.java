@@ -62,19 +62,23 @@ public class MatchRulesTest extends GameTestBase {
         assertEquals("a call is capped at the stack", 40, getInt("playerBet"));
     }
 
+    /**
+     * The computer, always raising where it may, answers a pending bet with `cpuChips` left.
+     */
+    void computerAnswers(int cpuChips, int pendingBet) throws Exception {
+        startMatch(fixed(true));
+        chips(200, cpuChips);
+        set("pendingBet", Integer.valueOf(pendingBet));
+        call("applyChoice", Integer.valueOf(2));
+    }
+
     @Test
     public void computerCallsAndRaisesWithinItsStack() throws Exception {
-        startMatch(fixed(true));
-        chips(200, 25);
-        set("pendingBet", Integer.valueOf(20));
-        call("applyChoice", Integer.valueOf(2));
+        computerAnswers(25, 20);
         assertEquals("call capped, all in", 25, getInt("cpuBet"));
         assertEquals(0, getInt("roundWager"));
 
-        startMatch(fixed(true));
-        chips(200, 35);
-        set("pendingBet", Integer.valueOf(10));
-        call("applyChoice", Integer.valueOf(2));
+        computerAnswers(35, 10);
         assertEquals("raise lowered to what is left", 10, getInt("roundWager"));
         assertEquals(30, getInt("cpuBet"));
         assertEquals(97, getInt("promptKey"));

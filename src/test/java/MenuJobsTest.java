@@ -70,10 +70,7 @@ public class MenuJobsTest extends GameTestBase {
         game.gameData[4] = 2;
         game.saveData();
         start(false);
-        tickUntil(6);
-        press(RIGHT_SOFT);
-        tickUntil(5);
-        fire();
+        toMenu();
         fire();
         assertEquals(9, game.state);
         press(RIGHT_SOFT);
