@@ -38,8 +38,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     protected int[] gameData;
 
     /**
-     * Held flags are cleared when the key is released. `fireQueued` stays set until the game or
-     * `clearKeys` clears it, so a short press of fire is never missed.
+     * Held flags are cleared when the key is released. `fireQueued` carries a fire press that was
+     * released before any tick acted on it, so a short press of fire is seen once.
      */
     protected boolean upPressed;
     protected boolean downPressed;
@@ -125,8 +125,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
             if (action == LEFT) leftPressed = down;
             if (action == RIGHT) rightPressed = down;
             if (action == FIRE) {
+                if (!down && firePressed) fireQueued = true;
                 firePressed = down;
-                if (down) fireQueued = true;
             }
         }
     }

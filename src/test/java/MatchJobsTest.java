@@ -76,6 +76,18 @@ public class MatchJobsTest extends GameTestBase {
     }
 
     @Test
+    public void theFirePressThatBetsLeavesTheBetOnScreen() throws Exception {
+        startMatch();
+        while (getInt("cursor") > 1) pressAction(Canvas.LEFT);
+        fire();
+        assertTrue(getBool("inBetting"));
+        fire();
+        assertEquals(26, game.state);
+        tick(2);
+        assertEquals(26, game.state);
+    }
+
+    @Test
     public void winningUnlocksAndSavesTheNextPictureAndLosingEnds() throws Exception {
         startMatch();
         settle("Ts Js Qs Ks As", "2h 5h 7d 9c Kd", 300, 100);
