@@ -4007,7 +4007,7 @@ public final class DiceGame extends GameScreen {
                 if (levelCount > 1) {
                     int arrowWidth = overlay.getWidth() >> 1;
                     int arrowHeight = overlay.getHeight();
-                    int arrowY = width - arrowHeight >> 1;
+                    int arrowY = height - arrowHeight >> 1;
                     gfx.setClip(2, arrowY, arrowWidth, arrowHeight);
                     gfx.drawImage(overlay, 2, arrowY, 20);
                     int rightX = width - 2 - arrowWidth;
@@ -4016,7 +4016,7 @@ public final class DiceGame extends GameScreen {
                 }
                 int textY = height - smallLineHeight - 1 - 6;
                 drawText(gfx, getString(28), 6, textY, 2, 16, 0, 0);
-                drawText(gfx, getString(6), -6, textY, 2, 16, 2, width - measureText(getString(6), 2, true));
+                drawText(gfx, getString(6), -6, textY, 2, 16, 2, width - measureText(getString(6), 2, false));
             }
         } else if (state == STATE_CUTSCENE) {
             gfx.drawImage(background, 0, 0, 20);
@@ -4120,7 +4120,7 @@ public final class DiceGame extends GameScreen {
                     drawText(gfx, hintTop, 3, textY, 1, 16, 0, 0);
                 }
                 if (hintBottom != "") {
-                    drawText(gfx, hintBottom, -3, textY, 1, 16, 2, width - measureText(hintBottom, 1, true));
+                    drawText(gfx, hintBottom, -3, textY, 1, 16, 2, width - measureText(hintBottom, 1, false));
                 }
             } else {
                 int textY = height - smallLineHeight - 2;

@@ -56,6 +56,7 @@ public class HandRulesTest extends GameTestBase {
         assertEquals("pair rank", 1, showdown("8s 8h 2d 3c 4s", "7s 7h Ad Kc Qs"));
         assertEquals("pair, lowest kicker", 2, showdown("2s 7h 7d 9c Ks", "3s 7s 7c 9h Kd"));
         assertEquals("pair, lowest kicker", 1, showdown("3s 7s 7c 9h Kd", "2s 7h 7d 9c Ks"));
+        assertEquals("middle pair, lowest kicker", 2, showdown("2s 5h 9d 9c Ks", "3s 5d 9s 9h Kd"));
         assertEquals("top pair, lowest kicker", 2, showdown("2s 3h 9d Kc Ks", "2h 4h 9s Kd Kh"));
         assertEquals("two pairs, higher pair", 1, showdown("2s 2h 9d 9c Ks", "3s 3h 8d 8c As"));
         assertEquals("two pairs, lower pair", 2, showdown("2s 2h 9d 9c Ks", "3s 3h 9s 9h Kd"));
