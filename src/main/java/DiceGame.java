@@ -9,8 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class DiceGame extends GameScreen {
     /**
-     * State ids are not contiguous. `changeState` and `update` also pass some of them as bare
-     * numbers (8, 13, 16, 21, 25), so renumbering a constant means updating those calls too.
+     * State ids are not contiguous.
      */
     private static final int STATE_LOADING = 1;
     private static final int STATE_LANGUAGE_SELECT = 2;
@@ -23,9 +22,9 @@ public final class DiceGame extends GameScreen {
     private static final int STATE_OPTIONS_MENU = 10;
     private static final int STATE_NAME_ENTRY = 12;
     private static final int STATE_GAME = 13;
-    private static final int STATE_CREDITS_MENU = 14;
-    private static final int STATE_ABOUT_MENU = 15;
-    private static final int STATE_LEVEL_SELECT = 16;
+    private static final int STATE_ABOUT = 14;
+    private static final int STATE_HELP = 15;
+    private static final int STATE_GALLERY = 16;
     private static final int STATE_NEXT_LEVEL = 17;
     private static final int STATE_NEW_GAME_PROMPT = 18;
     private static final int STATE_VICTORY = 19;
@@ -1984,7 +1983,7 @@ public final class DiceGame extends GameScreen {
         } else if (state == STATE_OPTIONS_MENU) {
             background = loadImage("BG");
             setMessages(3, 6, -1);
-        } else if (state == STATE_LEVEL_SELECT) {
+        } else if (state == STATE_GALLERY) {
             if (levelCount != 0) {
                 background = loadImage("G0" + (levelIndex + 1));
                 overlay = loadImage("AR");
@@ -2005,8 +2004,8 @@ public final class DiceGame extends GameScreen {
             // Advances a level after a win. If the next level's background exists, progress is
             // saved and the cutscene shows it. If not, the last level is finished: the credits
             // scroll is shown and `gameData[8]` is set, so later matches pick random levels.
-            // `changeState(21)` is called first, then `state` is overwritten, reusing the
-            // cutscene's loaded background.
+            // `changeState(STATE_CUTSCENE)` is called first, then `state` is overwritten, reusing
+            // the cutscene's loaded background.
             if (gameData[8] == 0) {
                 levelCount++;
                 levelIndex = levelCount - 1;
@@ -2014,7 +2013,7 @@ public final class DiceGame extends GameScreen {
                 if (background != null) {
                     gameData[4] = levelCount;
                     saveData();
-                    changeState(21);
+                    changeState(STATE_CUTSCENE);
                 } else {
                     background = loadImage("G0" + (levelIndex + 1));
                     if (background == null) {
@@ -2022,7 +2021,7 @@ public final class DiceGame extends GameScreen {
                         levelIndex = levelCount - 1;
                     }
                     gameData[4] = levelCount;
-                    changeState(21);
+                    changeState(STATE_CUTSCENE);
                     if (gameData[8] == 0) {
                         state = STATE_CREDITS_SCROLL;
                         menuLines = wrapLabel(32, width - 10, 16);
@@ -2031,18 +2030,18 @@ public final class DiceGame extends GameScreen {
                     saveData();
                 }
             } else {
-                changeState(21);
+                changeState(STATE_CUTSCENE);
             }
         } else if (state == STATE_NEW_GAME_PROMPT) {
             levelCount = 0;
             gameData[4] = levelCount;
             saveData();
-            changeState(8);
-        } else if (state == STATE_CREDITS_MENU) {
+            changeState(STATE_MAIN_MENU);
+        } else if (state == STATE_ABOUT) {
             background = loadImage("BG");
             setMessages(-1, 6, -1);
             menuLines = wrapLabel(25, width - 10, 16);
-        } else if (state == STATE_ABOUT_MENU) {
+        } else if (state == STATE_HELP) {
             background = loadImage("BG");
             setMessages(-1, 6, -1);
             menuLines = wrapLabel(130, width - 10, 16);
@@ -2127,7 +2126,7 @@ public final class DiceGame extends GameScreen {
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2513,7 +2512,7 @@ public final class DiceGame extends GameScreen {
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2551,7 +2550,7 @@ public final class DiceGame extends GameScreen {
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2605,7 +2604,7 @@ public final class DiceGame extends GameScreen {
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2639,7 +2638,7 @@ public final class DiceGame extends GameScreen {
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2856,7 +2855,7 @@ public final class DiceGame extends GameScreen {
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2881,13 +2880,13 @@ public final class DiceGame extends GameScreen {
                 }
                 if (tick > 180) {
                     loadPending = true;
-                    changeState(17);
+                    changeState(STATE_NEXT_LEVEL);
                     return;
                 }
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -2913,13 +2912,13 @@ public final class DiceGame extends GameScreen {
                 if (tick > 180) {
                     loadPending = true;
                     stopCurrentSound();
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
             } else {
                 tick--;
                 if (backPressed) {
-                    changeState(8);
+                    changeState(STATE_MAIN_MENU);
                     return;
                 }
                 if (menuPressed) {
@@ -3056,12 +3055,12 @@ public final class DiceGame extends GameScreen {
                         // The language screen is shown only until a language has been saved once.
                         if (gameData[1] == 0) {
                             pendingLanguage = -1;
-                            changeState(2);
+                            changeState(STATE_LANGUAGE_SELECT);
                             return;
                         }
                         language = gameData[2];
                         loadStrings(false);
-                        changeState(3);
+                        changeState(STATE_DISCLAIMER);
                     }
                     loadStep++;
                     return;
@@ -3117,17 +3116,17 @@ public final class DiceGame extends GameScreen {
                 // Coming from options, it returns there.
                 if (pendingLanguage == -1) {
                     loadPending = true;
-                    changeState(3);
-                } else changeState(10);
+                    changeState(STATE_DISCLAIMER);
+                } else changeState(STATE_OPTIONS_MENU);
             }
             if (menuPressed && pendingLanguage != -1) {
                 language = pendingLanguage;
-                changeState(10);
+                changeState(STATE_OPTIONS_MENU);
                 return;
             }
         } else if (state == STATE_DISCLAIMER) {
             if (tick > 50 || firePressed) {
-                changeState(6);
+                changeState(STATE_MUSIC_TOGGLE);
                 return;
             }
         } else if (state == STATE_MUSIC_TOGGLE) {
@@ -3135,12 +3134,12 @@ public final class DiceGame extends GameScreen {
                 if (menuPressed) soundEnabled = false;
                 else soundEnabled = true;
                 loadPending = true;
-                changeState(5);
+                changeState(STATE_TITLE);
                 return;
             }
         } else if (state == STATE_TITLE) {
             if (backPressed || fireQueued || firePressed) {
-                changeState(8);
+                changeState(STATE_MAIN_MENU);
                 return;
             }
         } else if (state == STATE_TRANSITION) {
@@ -3148,20 +3147,20 @@ public final class DiceGame extends GameScreen {
                 changeState(pendingState);
                 return;
             }
-        } else if (state == STATE_LEVEL_SELECT) {
+        } else if (state == STATE_GALLERY) {
             if (levelCount > 1) {
                 if (rightPressed) {
                     levelIndex++;
                     if (levelIndex >= levelCount) levelIndex = 0;
                     loadPending = true;
-                    changeState(16);
+                    changeState(STATE_GALLERY);
                     return;
                 }
                 if (leftPressed) {
                     levelIndex--;
                     if (levelIndex < 0) levelIndex = levelCount - 1;
                     loadPending = true;
-                    changeState(16);
+                    changeState(STATE_GALLERY);
                     return;
                 }
             }
@@ -3180,13 +3179,13 @@ public final class DiceGame extends GameScreen {
                     startChipsB = 600;
                     scaleFactor = 600;
                 }
-                changeState(8);
+                changeState(STATE_MAIN_MENU);
                 return;
             }
         } else if (state == STATE_CUTSCENE) {
             if (!firePressed && !fireQueued) return;
             loadPending = true;
-            changeState(13);
+            changeState(STATE_GAME);
         } else if (state == STATE_CREDITS_SCROLL) {
             if (tick > 20) {
                 tick = 0;
@@ -3211,7 +3210,7 @@ public final class DiceGame extends GameScreen {
                 startChipsB = 600;
                 scaleFactor = 600;
             }
-            changeState(8);
+            changeState(STATE_MAIN_MENU);
             return;
         } else if (state == STATE_NAME_ENTRY) {
             if (leftPressed) {
@@ -3265,12 +3264,12 @@ public final class DiceGame extends GameScreen {
                 }
                 saveData();
                 loadPending = true;
-                changeState(13);
+                changeState(STATE_GAME);
                 return;
             }
             if (menuPressed) {
                 loadPending = true;
-                changeState(8);
+                changeState(STATE_MAIN_MENU);
                 return;
             }
             return;
@@ -3321,7 +3320,7 @@ public final class DiceGame extends GameScreen {
                     startChipsB = 200;
                     scaleFactor = 200;
                     loadPending = true;
-                    changeState(25);
+                    changeState(STATE_STORY);
                     return;
                 }
                 setMessages(1, 2, -1);
@@ -3331,28 +3330,28 @@ public final class DiceGame extends GameScreen {
             }
             if (cursor == 1 && levelCount != 0) {
                 loadPending = true;
-                changeState(13);
+                changeState(STATE_GAME);
                 return;
             }
             if (cursor == 2) {
                 loadPending = true;
                 levelIndex = 0;
-                changeState(16);
+                changeState(STATE_GALLERY);
                 return;
             }
             if (cursor == 4) {
                 loadPending = true;
-                changeState(10);
+                changeState(STATE_OPTIONS_MENU);
                 return;
             }
             if (cursor == 5) {
                 loadPending = true;
-                changeState(15);
+                changeState(STATE_HELP);
                 return;
             }
             if (cursor == 6) {
                 loadPending = true;
-                changeState(14);
+                changeState(STATE_ABOUT);
                 return;
             }
             if (cursor == 7) {
@@ -3373,7 +3372,7 @@ public final class DiceGame extends GameScreen {
                 scaleFactor = 200;
                 saveData();
                 setMessages(4, 6, -1);
-                changeState(25);
+                changeState(STATE_STORY);
                 return;
             }
             if (menuPressed) {
@@ -3419,26 +3418,26 @@ public final class DiceGame extends GameScreen {
                 }
                 if (cursor == 1) {
                     pendingLanguage = language;
-                    changeState(2);
+                    changeState(STATE_LANGUAGE_SELECT);
                 }
             }
             if (menuPressed) {
                 saveData();
                 loadPending = true;
-                changeState(8);
+                changeState(STATE_MAIN_MENU);
                 return;
             }
             return;
-        } else if (state == STATE_CREDITS_MENU || state == STATE_ABOUT_MENU) {
+        } else if (state == STATE_ABOUT || state == STATE_HELP) {
             if (menuPressed) {
                 loadPending = true;
-                changeState(8);
+                changeState(STATE_MAIN_MENU);
                 return;
             }
             return;
         } else if (state == STATE_STORY) {
             if (firePressed || fireQueued || backPressed) {
-                changeState(13);
+                changeState(STATE_GAME);
             }
         }
     }
@@ -3971,7 +3970,7 @@ public final class DiceGame extends GameScreen {
                 drawText(gfx, menuLines[i40], width - measureText(menuLines[i40], 0, false) >> 1, textY, 0, 16, 0, 0);
                 textY += smallLineHeight + 1;
             }
-        } else if (state == STATE_LEVEL_SELECT) {
+        } else if (state == STATE_GALLERY) {
             if (levelCount == 0) {
                 if (background != null) {
                     drawBackground(gfx);
@@ -4067,7 +4066,7 @@ public final class DiceGame extends GameScreen {
             if (first != menuLines.length) {
                 drawText(gfx, "}", 0, lineY, 0, 16, 1, width - measureText("}", 0, false));
             }
-        } else if (state == STATE_CREDITS_MENU || state == STATE_ABOUT_MENU) {
+        } else if (state == STATE_ABOUT || state == STATE_HELP) {
             drawBackground(gfx);
             int lineY = (smallLineHeight << 1) + 2;
             int lineSpacing = smallLineHeight + 3;
