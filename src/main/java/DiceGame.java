@@ -341,11 +341,11 @@ public final class DiceGame extends GameScreen {
             String result = "";
             for (int j = 0; j < s.length(); j++) {
                 char c = s.charAt(j);
-                if (c == 60) {
-                    if (s.charAt(j + 1) == 86
-                            && s.charAt(j + 2) == 69
-                            && s.charAt(j + 3) == 82
-                            && s.charAt(j + 4) == 62) {
+                if (c == '<') {
+                    if (s.charAt(j + 1) == 'V'
+                            && s.charAt(j + 2) == 'E'
+                            && s.charAt(j + 3) == 'R'
+                            && s.charAt(j + 4) == '>') {
                         result = new StringBuffer().append(result).append(" ").append(versionText).toString();
                         j += 4;
                     } else {
@@ -463,10 +463,10 @@ public final class DiceGame extends GameScreen {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '<') {
-                if (text.charAt(i + 1) == 86
-                        && text.charAt(i + 2) == 69
-                        && text.charAt(i + 3) == 82
-                        && text.charAt(i + 4) == 62) {
+                if (text.charAt(i + 1) == 'V'
+                        && text.charAt(i + 2) == 'E'
+                        && text.charAt(i + 3) == 'R'
+                        && text.charAt(i + 4) == '>') {
                     raw = new StringBuffer().append(raw).append(versionText).toString();
                     i += 4;
                 } else {
@@ -628,10 +628,10 @@ public final class DiceGame extends GameScreen {
         for (int i = 0; i < input.length(); i++) {
             char c = input.charAt(i);
             if (c == '<') {
-                if (input.charAt(i + 1) == 86
-                        && input.charAt(i + 2) == 69
-                        && input.charAt(i + 3) == 82
-                        && input.charAt(i + 4) == 62) {
+                if (input.charAt(i + 1) == 'V'
+                        && input.charAt(i + 2) == 'E'
+                        && input.charAt(i + 3) == 'R'
+                        && input.charAt(i + 4) == '>') {
                     raw = new StringBuffer().append(raw).append(versionText).toString();
                     i += 4;
                 } else {
@@ -823,7 +823,7 @@ public final class DiceGame extends GameScreen {
             }
         } else {
             gfx.setClip(0, 0, width, height);
-            gfx.setColor(0);
+            gfx.setColor(BLACK_COLOR);
             gfx.fillRect(0, 0, width, height);
         }
     }
@@ -840,7 +840,7 @@ public final class DiceGame extends GameScreen {
             cardCount = 5;
         }
         gfx.setClip(0, 0, width, height);
-        gfx.setColor(0);
+        gfx.setColor(BLACK_COLOR);
         int shadeLimit = height - 124;
         int lineEnd = 1;
         int lineY;
@@ -1706,7 +1706,7 @@ public final class DiceGame extends GameScreen {
             int pipWidth = pipImage.getWidth();
             int pipHeight = pipImage.getHeight() / 14;
             gfx.setClip(x, y, pipWidth, pipHeight);
-            if (color != 1 && color != 2) gfx.setColor(0);
+            if (color != 1 && color != 2) gfx.setColor(BLACK_COLOR);
             else gfx.setColor(PIP_COLOR);
 
             // Values 2..9 use rows 6..13 (value + 4). Value 10 is built from two glyphs side by
