@@ -372,7 +372,6 @@ public final class DiceGame extends GameScreen {
         byte lineHeight = smallLineHeight;
         byte[] widths = smallWidths;
         short[] offsets = smallOffsets;
-        int y0 = y;
         int len = text.length();
         if (len <= 0) return;
         if (flags > 4) {
@@ -403,13 +402,13 @@ public final class DiceGame extends GameScreen {
             if (spacing < 0) spacing = 0;
         }
         int pos = x << 12;
-        int ch0 = 0;
+        int ch = 0;
         // The clip is one line tall at y, so only the current glyph row of the strip shows.
         gfx.setClip(0, y, width, lineHeight);
         for (int i = 0; i < len; i++) {
-            ch0 = text.charAt(i) & 255;
-            gfx.drawImage(font, pos >> 12, y0 - offsets[ch0], 20);
-            pos += (widths[ch0] << 12) + spacing;
+            ch = text.charAt(i) & 255;
+            gfx.drawImage(font, pos >> 12, y - offsets[ch], 20);
+            pos += (widths[ch] << 12) + spacing;
         }
     }
 
@@ -420,23 +419,23 @@ public final class DiceGame extends GameScreen {
      */
     private void drawInfoText(Graphics gfx, int index, int x, int y, int style) {
         int flags = stringFlags[27];
-        int align0 = flags & 3;
-        int flags2 = flags & 252;
-        int scale0 = flags >> 8;
+        int align = flags & 3;
+        int fontStyle = flags & 252;
+        int spacing = flags >> 8;
         byte[] widths = smallWidths;
         String text = strings[27];
-        if (flags2 < 8) {
+        if (fontStyle < 8) {
             widths = largeWidths;
         }
-        if (align0 == 0) {
-            drawText(gfx, text, 0, y, scale0, flags2, 0, 0);
+        if (align == 0) {
+            drawText(gfx, text, 0, y, spacing, fontStyle, 0, 0);
         } else {
             int len = text.length();
-            int totalWidth = scale0 * (len - 1);
+            int totalWidth = spacing * (len - 1);
             for (int i = 0; i < len; i++) {
                 totalWidth += widths[text.charAt(i) & 255];
             }
-            drawText(gfx, text, 0, y, scale0, flags2, align0, width - totalWidth);
+            drawText(gfx, text, 0, y, spacing, fontStyle, align, width - totalWidth);
         }
     }
 
@@ -448,11 +447,11 @@ public final class DiceGame extends GameScreen {
      * the array index overruns.
      */
     private String[] wrapLabel(int index, int maxWidth, int flags) {
-        int flags0 = stringFlags[index];
+        int layout = stringFlags[index];
         if (flags == -1) {
-            flags = flags0 & 252;
+            flags = layout & 252;
         }
-        int spacing = flags0 >> 8;
+        int spacing = layout >> 8;
         byte[] widths = smallWidths;
         String text = strings[index];
         if (flags < 8) {
@@ -800,24 +799,24 @@ public final class DiceGame extends GameScreen {
      * any offset.
      */
     private void drawBackground(Graphics gfx) {
-        int adjusted0 = posY >> 11;
-        int adjusted1 = posX >> 11;
+        int offsetY = posY >> 11;
+        int offsetX = posX >> 11;
         if (background != null) {
-            if (Math.abs(adjusted0) / background.getHeight() > 0) {
-                adjusted0 -= (adjusted0 / background.getHeight() * background.getHeight());
+            if (Math.abs(offsetY) / background.getHeight() > 0) {
+                offsetY -= (offsetY / background.getHeight() * background.getHeight());
             }
-            if (Math.abs(adjusted1) / background.getWidth() > 0) {
-                adjusted1 = adjusted1 - (adjusted1 / background.getWidth() * background.getWidth()) - background.getWidth();
+            if (Math.abs(offsetX) / background.getWidth() > 0) {
+                offsetX = offsetX - (offsetX / background.getWidth() * background.getWidth()) - background.getWidth();
             }
-            if (adjusted1 > 0) adjusted1 -= background.getWidth();
-            if (adjusted0 > 0) adjusted0 -= background.getHeight();
+            if (offsetX > 0) offsetX -= background.getWidth();
+            if (offsetY > 0) offsetY -= background.getHeight();
             gfx.setClip(0, 0, width, height);
             int i = 0;
             while ((i - 2) * background.getHeight() < height) {
                 for (int j = 0; (j - 2) * background.getWidth() < width; j++) {
                     gfx.drawImage(background,
-                            adjusted1 + j * background.getWidth(),
-                            adjusted0 + i * background.getHeight() - 1, 20);
+                            offsetX + j * background.getWidth(),
+                            offsetY + i * background.getHeight() - 1, 20);
                 }
                 i++;
             }
@@ -865,18 +864,18 @@ public final class DiceGame extends GameScreen {
         if (width == 96) {
             spacing = -1;
         }
-        String text0 = getString(58);
-        drawText(gfx, text0, (width - measureText(text0, spacing, true) >> 1) - 60, 7, spacing, 0, 0, 0);
-        text0 = new StringBuffer().append("$").append(Integer.toString(playerBet + cpuBet)).toString();
-        drawText(gfx, text0, (width - measureText(text0, spacing, true) >> 1) - 60, 24, spacing, 0, 0, 0);
-        text0 = getString(59);
-        drawText(gfx, text0, (width - measureText(text0, spacing, true) >> 1) + 4, 7, spacing, 0, 0, 0);
-        text0 = new StringBuffer().append("$").append(Integer.toString(playerBet)).toString();
-        drawText(gfx, text0, (width - measureText(text0, spacing, true) >> 1) + 4, 24, spacing, 0, 0, 0);
-        text0 = getString(69);
-        drawText(gfx, text0, (width - measureText(text0, spacing, true) >> 1) + 61, 7, spacing, 0, 0, 0);
-        text0 = new StringBuffer().append("$").append(Integer.toString(cpuBet)).toString();
-        drawText(gfx, text0, (width - measureText(text0, spacing, true) >> 1) + 61, 24, spacing, 0, 0, 0);
+        String text = getString(58);
+        drawText(gfx, text, (width - measureText(text, spacing, true) >> 1) - 60, 7, spacing, 0, 0, 0);
+        text = new StringBuffer().append("$").append(Integer.toString(playerBet + cpuBet)).toString();
+        drawText(gfx, text, (width - measureText(text, spacing, true) >> 1) - 60, 24, spacing, 0, 0, 0);
+        text = getString(59);
+        drawText(gfx, text, (width - measureText(text, spacing, true) >> 1) + 4, 7, spacing, 0, 0, 0);
+        text = new StringBuffer().append("$").append(Integer.toString(playerBet)).toString();
+        drawText(gfx, text, (width - measureText(text, spacing, true) >> 1) + 4, 24, spacing, 0, 0, 0);
+        text = getString(69);
+        drawText(gfx, text, (width - measureText(text, spacing, true) >> 1) + 61, 7, spacing, 0, 0, 0);
+        text = new StringBuffer().append("$").append(Integer.toString(cpuBet)).toString();
+        drawText(gfx, text, (width - measureText(text, spacing, true) >> 1) + 61, 24, spacing, 0, 0, 0);
         int buttonY = height - tabHeight - 1 - (largeLineHeight + 1);
         if (width == 96) {
             buttonY += tabHeight - 3;
@@ -898,18 +897,18 @@ public final class DiceGame extends GameScreen {
                     x = width - 2 - columnWidth * buttonCount;
                 }
             }
-            for (int i2 = 0; i2 < buttonCount; i2++) {
+            for (int i = 0; i < buttonCount; i++) {
                 int px = tabLeft.getWidth();
                 // The left cap and repeated centre pieces are clipped short of the right cap,
                 // which is then drawn in its own clip at the column's end.
                 gfx.setClip(x, buttonY, columnWidth - tabRight.getWidth(), tabHeight);
-                if (i2 == betIndex) {
+                if (i == betIndex) {
                     gfx.drawImage(buttonLeft, x, buttonY, 20);
                 } else {
                     gfx.drawImage(tabLeft, x, buttonY, 20);
                 }
                 for (; px < columnWidth; px += tabCenter.getWidth()) {
-                    if (i2 == betIndex) {
+                    if (i == betIndex) {
                         gfx.drawImage(buttonCenter, x + px, buttonY, 20);
                     } else {
                         gfx.drawImage(tabCenter, x + px, buttonY, 20);
@@ -917,19 +916,19 @@ public final class DiceGame extends GameScreen {
                 }
                 int rightX = columnWidth - tabRight.getWidth();
                 gfx.setClip(x + rightX, buttonY, tabRight.getWidth(), tabHeight);
-                text0 = "$";
-                if (i2 == 0) text0 = Integer.toString(betSmall);
-                if (i2 == 1) text0 = Integer.toString(betMedium);
-                if (i2 == 2) text0 = Integer.toString(betLarge);
+                text = "$";
+                if (i == 0) text = Integer.toString(betSmall);
+                if (i == 1) text = Integer.toString(betMedium);
+                if (i == 2) text = Integer.toString(betLarge);
                 int style;
-                if (i2 == betIndex) {
+                if (i == betIndex) {
                     gfx.drawImage(buttonRight, x + rightX, buttonY, 20);
                     style = 4;
                 } else {
                     gfx.drawImage(tabRight, x + rightX, buttonY, 20);
                     style = 0;
                 }
-                drawText(gfx, text0, x + (columnWidth >> 1) - (measureText(text0, 0, true) >> 1), buttonY + 7, 0, style, 0, 0);
+                drawText(gfx, text, x + (columnWidth >> 1) - (measureText(text, 0, true) >> 1), buttonY + 7, 0, style, 0, 0);
                 x += columnWidth;
             }
         } else if (showButtons) {
@@ -983,25 +982,25 @@ public final class DiceGame extends GameScreen {
                 }
                 int rightX = columnWidth - tabRight.getWidth();
                 gfx.setClip(x + rightX, buttonY, tabRight.getWidth(), tabHeight);
-                if (first == 0) text0 = getString(42);
+                if (first == 0) text = getString(42);
                 if (first == 1) {
                     if (playerTurnFirst) {
-                        text0 = getString(43);
+                        text = getString(43);
                     } else if (!betPlaced) {
-                        text0 = getString(86);
+                        text = getString(86);
                     } else {
-                        text0 = getString(44);
+                        text = getString(44);
                     }
                 }
                 if (first == 2) {
                     if (playerTurnFirst) {
-                        text0 = getString(45);
+                        text = getString(45);
                     } else {
-                        text0 = getString(47);
+                        text = getString(47);
                     }
-                    if (playerChips - playerBet <= 0) text0 = getString(46);
+                    if (playerChips - playerBet <= 0) text = getString(46);
                 }
-                if (first == 3) text0 = getString(48);
+                if (first == 3) text = getString(48);
                 int style;
                 if (first == cursor) {
                     if (buttonRight != null) {
@@ -1014,7 +1013,7 @@ public final class DiceGame extends GameScreen {
                     }
                     style = 0;
                 }
-                drawText(gfx, text0, x + (columnWidth >> 1) - (measureText(text0, 0, true) >> 1), buttonY + 7, 0, style, 0, 0);
+                drawText(gfx, text, x + (columnWidth >> 1) - (measureText(text, 0, true) >> 1), buttonY + 7, 0, style, 0, 0);
                 x += columnWidth;
             }
         }
@@ -1036,23 +1035,23 @@ public final class DiceGame extends GameScreen {
             step = 15;
             isSmall = true;
         }
-        for (int i4 = 0; i4 < cardCount; i4++) {
+        for (int i = 0; i < cardCount; i++) {
             // Card face value passed to `drawDie` is rank + 2, so 2..14. -1 means face down.
-            int drawFlag = (cpuDice[i4] >> 2) + 2;
+            int drawFlag = (cpuDice[i] >> 2) + 2;
             if (!showCpuCards) drawFlag = -1;
-            if (i4 >= revealCount) drawFlag = -1;
-            drawDie(gfx, x, cpuPanelY - 1, drawFlag, cpuDice[i4] & 3, isSmall, false);
+            if (i >= revealCount) drawFlag = -1;
+            drawDie(gfx, x, cpuPanelY - 1, drawFlag, cpuDice[i] & 3, isSmall, false);
             x += step;
         }
         int chipsLeft = cpuChips - cpuBet;
         if (chipsLeft == 0) {
-            text0 = getString(46);
+            text = getString(46);
         } else {
-            text0 = new StringBuffer().append("$").append(Integer.toString(chipsLeft)).toString();
+            text = new StringBuffer().append("$").append(Integer.toString(chipsLeft)).toString();
         }
         // After the computer raises, its remaining chips blink: visible for 8 of every 16 ticks.
         if (state == STATE_CPU_RAISED && (tick & 15) < 8 || state != STATE_CPU_RAISED) {
-            drawText(gfx, text0, panelImage.getWidth() - 2 - measureText(text0, 0, true) - 2, cpuPanelY + 2 + 16, 0, 0, 0, 0);
+            drawText(gfx, text, panelImage.getWidth() - 2 - measureText(text, 0, true) - 2, cpuPanelY + 2 + 16, 0, 0, 0, 0);
         }
 
         int playerPanelY = cpuPanelY - panelStep;
@@ -1067,41 +1066,41 @@ public final class DiceGame extends GameScreen {
             isSmall = true;
         }
         if (!inDrawPhase) {
-            for (int i5 = 0; i5 < cardCount; i5++) {
-                drawDie(gfx, x, playerPanelY - 1, (playerDice[i5] >> 2) + 2, playerDice[i5] & 3, isSmall, false);
+            for (int i = 0; i < cardCount; i++) {
+                drawDie(gfx, x, playerPanelY - 1, (playerDice[i] >> 2) + 2, playerDice[i] & 3, isSmall, false);
                 x += step;
             }
         } else {
             // Maps the draw-phase cursor (-5..-1) to slot 0..4. Cursor 0 maps to 5, so no card
             // blinks.
             int focusedSlot = cursor + 5;
-            for (int i5 = 0; i5 < cardCount; i5++) {
-                int drawFlag = (playerDice[i5] >> 2) + 2;
+            for (int i = 0; i < cardCount; i++) {
+                int drawFlag = (playerDice[i] >> 2) + 2;
                 // Cards marked for redraw are shown face down.
-                if (rerollFlags[i5]) drawFlag = -1;
-                if (focusedSlot == i5 && (tick & 15) < 8) {
-                    drawDie(gfx, x, playerPanelY - 1, drawFlag, playerDice[i5] & 3, isSmall, true);
+                if (rerollFlags[i]) drawFlag = -1;
+                if (focusedSlot == i && (tick & 15) < 8) {
+                    drawDie(gfx, x, playerPanelY - 1, drawFlag, playerDice[i] & 3, isSmall, true);
                 } else {
-                    drawDie(gfx, x, playerPanelY - 1, drawFlag, playerDice[i5] & 3, isSmall, false);
+                    drawDie(gfx, x, playerPanelY - 1, drawFlag, playerDice[i] & 3, isSmall, false);
                 }
                 x += step;
             }
         }
         chipsLeft = playerChips - playerBet;
         if (chipsLeft == 0) {
-            text0 = getString(46);
+            text = getString(46);
         } else {
-            text0 = new StringBuffer().append("$").append(Integer.toString(chipsLeft)).toString();
+            text = new StringBuffer().append("$").append(Integer.toString(chipsLeft)).toString();
         }
         if (state == STATE_GAME && (tick & 15) < 8 || state != STATE_GAME) {
-            drawText(gfx, text0, panelImage.getWidth() - 2 - measureText(text0, 0, true) - 2, playerPanelY + 2 + 16, 0, 0, 0, 0);
+            drawText(gfx, text, panelImage.getWidth() - 2 - measureText(text, 0, true) - 2, playerPanelY + 2 + 16, 0, 0, 0, 0);
         }
         if (promptKey != -1) {
             // Prompt lines are stacked upward from the top of the shaded area.
             int textY = shadeTop - (smallLineHeight + 2) * menuLines.length - (smallLineHeight >> 1);
-            for (int i6 = 0; i6 < menuLines.length; i6++) {
-                text0 = menuLines[i6];
-                drawText(gfx, text0, width - measureText(text0, 0, false) >> 1, textY, 0, 16, 0, 0);
+            for (int i = 0; i < menuLines.length; i++) {
+                text = menuLines[i];
+                drawText(gfx, text, width - measureText(text, 0, false) >> 1, textY, 0, 16, 0, 0);
                 textY += smallLineHeight + 2;
             }
         }
@@ -1294,43 +1293,43 @@ public final class DiceGame extends GameScreen {
             state = STATE_CPU_RAISED;
             int cpuHand = classifyHand(cpuDice);
             // A roll of 0..255 is compared with two cut-offs that depend on the computer's hand.
-            // Below `cutoff0` it folds, below `cutoff1` it calls, otherwise it raises. Stronger
-            // hands get a lower `cutoff1`, so they raise more often.
+            // Below `foldCutoff` it folds, below `callCutoff` it calls, otherwise it raises.
+            // Stronger hands get a lower `callCutoff`, so they raise more often.
             int randVal = randomInt(256);
-            int cutoff0;
-            int cutoff1;
+            int foldCutoff;
+            int callCutoff;
             if (cpuHand == 0) {
-                cutoff0 = 96;
-                cutoff1 = 210;
+                foldCutoff = 96;
+                callCutoff = 210;
             } else if (cpuHand == 1) {
-                cutoff0 = 0;
-                cutoff1 = 196;
+                foldCutoff = 0;
+                callCutoff = 196;
             } else if (cpuHand == 2) {
-                cutoff0 = 0;
-                cutoff1 = 90;
+                foldCutoff = 0;
+                callCutoff = 90;
             } else if (cpuHand <= 6) {
-                cutoff0 = 0;
-                cutoff1 = 50;
+                foldCutoff = 0;
+                callCutoff = 50;
             } else {
-                cutoff0 = 0;
-                cutoff1 = 16;
+                foldCutoff = 0;
+                callCutoff = 16;
             }
 
             // After enough raises this hand, or when either side cannot afford another small bet,
-            // the computer can neither raise (the roll is capped below `cutoff1`) nor fold
-            // (`cutoff0` becomes -10), so it always calls.
+            // the computer can neither raise (the roll is capped below `callCutoff`) nor fold
+            // (`foldCutoff` becomes -10), so it always calls.
             if (betCount > 1 + randomInt(1)
                     || cpuChips - cpuBet - pendingBet < betSmall
                     || playerChips - playerBet - roundWager < betSmall) {
-                if (randVal >= cutoff1) {
-                    randVal = cutoff1 - 1;
+                if (randVal >= callCutoff) {
+                    randVal = callCutoff - 1;
                 }
-                cutoff0 = -10;
+                foldCutoff = -10;
             }
 
-            if (randVal < cutoff0) {
+            if (randVal < foldCutoff) {
                 applyChoice(0);
-            } else if (randVal < cutoff1) {
+            } else if (randVal < callCutoff) {
                 cpuBet += pendingBet;
                 // If calling would take the computer below zero, its bet is reduced to its whole
                 // stack.
@@ -1751,13 +1750,13 @@ public final class DiceGame extends GameScreen {
         int[] arr = new int[5];
         for (int k = 0; k < 5; k++) arr[k] = 208;
         for (int k = 0; k < 5; k++) {
-            int l = dice[k];
+            int card = dice[k];
             int pos;
-            for (pos = 0; pos < 5 && arr[pos] <= l; pos++) {}
+            for (pos = 0; pos < 5 && arr[pos] <= card; pos++) {}
             for (int j = 4; j > pos; j--) {
                 arr[j] = arr[j - 1];
             }
-            arr[pos] = l;
+            arr[pos] = card;
         }
         int i;
         for (i = 0; i < 4 && (arr[i + 1] & 3) - (arr[i] & 3) == 0; i++) {}
@@ -2660,11 +2659,11 @@ public final class DiceGame extends GameScreen {
                 // Bet selection: the number of bet sizes offered uses the same limits as the drawn
                 // buttons, so `betIndex` stays on a visible button.
                 if (inBetting) {
-                    int l = 3;
-                    if (playerChips - playerBet < betLarge) l = 2;
-                    if (playerChips - playerBet < betMedium) l = 1;
-                    if (cpuChips - cpuBet < betLarge && l > 2) l = 2;
-                    if (cpuChips - cpuBet < betMedium && l > 1) l = 1;
+                    int buttonCount = 3;
+                    if (playerChips - playerBet < betLarge) buttonCount = 2;
+                    if (playerChips - playerBet < betMedium) buttonCount = 1;
+                    if (cpuChips - cpuBet < betLarge && buttonCount > 2) buttonCount = 2;
+                    if (cpuChips - cpuBet < betMedium && buttonCount > 1) buttonCount = 1;
                     if (leftPressed) {
                         leftPressed = false;
                         betIndex--;
@@ -2674,7 +2673,7 @@ public final class DiceGame extends GameScreen {
                         betIndex++;
                     }
                     if (betIndex < 0) betIndex = 0;
-                    if (betIndex >= l) betIndex = l - 1;
+                    if (betIndex >= buttonCount) betIndex = buttonCount - 1;
                     if (firePressed) {
                         firePressed = false;
                         tick = 0;
@@ -2959,22 +2958,22 @@ public final class DiceGame extends GameScreen {
                         // the progress is cleared, then saved.
                         if (gameData[0] == 0) {
                             gameData[0] = 1;
-                            for (int k3 = 0; k3 < 2; k3++) {
-                                setScore(10000, "MIKE ", k3);
-                                setScore(9000, "ANNE ", k3);
-                                setScore(8000, "TIM  ", k3);
-                                setScore(7000, "TERRY", k3);
-                                setScore(6000, "KATE ", k3);
-                                setScore(5000, "PAUL ", k3);
-                                setScore(4000, "PETER", k3);
-                                setScore(3000, "LUCY ", k3);
+                            for (int table = 0; table < 2; table++) {
+                                setScore(10000, "MIKE ", table);
+                                setScore(9000, "ANNE ", table);
+                                setScore(8000, "TIM  ", table);
+                                setScore(7000, "TERRY", table);
+                                setScore(6000, "KATE ", table);
+                                setScore(5000, "PAUL ", table);
+                                setScore(4000, "PETER", table);
+                                setScore(3000, "LUCY ", table);
                             }
                             // The default name is "A" followed by four spaces.
-                            for (int k11 = 1; k11 < 5; k11++) {
-                                nameBuffer.setCharAt(k11, ' ');
+                            for (int i = 1; i < 5; i++) {
+                                nameBuffer.setCharAt(i, ' ');
                             }
-                            for (int j7 = 0; j7 < 5; j7++) {
-                                gameData[j7 + 14] = nameBuffer.charAt(j7);
+                            for (int i = 0; i < 5; i++) {
+                                gameData[i + 14] = nameBuffer.charAt(i);
                             }
                             levelCount = 0;
                             gameData[4] = levelCount;
@@ -2997,8 +2996,8 @@ public final class DiceGame extends GameScreen {
                                 startChipsB = 600;
                                 scaleFactor = 600;
                             }
-                            for (int j11 = 0; j11 < 5; j11++) {
-                                nameBuffer.setCharAt(j11, (char) gameData[j11 + 14]);
+                            for (int i = 0; i < 5; i++) {
+                                nameBuffer.setCharAt(i, (char) gameData[i + 14]);
                             }
                         }
                     }
@@ -3009,16 +3008,16 @@ public final class DiceGame extends GameScreen {
                         loadStrings(true);
                     }
                     if (loadStep == 3) {
-                        ResourceReader resourcereader = loadResource("C");
-                        bgColor = resourcereader.readUnsignedByte();
-                        panelColor = resourcereader.readUnsignedByte();
-                        resourcereader.readUnsignedByte();
-                        lineColor = resourcereader.readUnsignedByte();
-                        textColor = resourcereader.readUnsignedByte();
-                        resourcereader.readUnsignedByte();
-                        resourcereader.readUnsignedByte();
-                        resourcereader.readUnsignedByte();
-                        outlineColor = resourcereader.readUnsignedByte();
+                        ResourceReader reader = loadResource("C");
+                        bgColor = reader.readUnsignedByte();
+                        panelColor = reader.readUnsignedByte();
+                        reader.readUnsignedByte();
+                        lineColor = reader.readUnsignedByte();
+                        textColor = reader.readUnsignedByte();
+                        reader.readUnsignedByte();
+                        reader.readUnsignedByte();
+                        reader.readUnsignedByte();
+                        outlineColor = reader.readUnsignedByte();
                         setMessages(-1, -1, -1);
                         footerHeight = 16;
                     }
@@ -3259,8 +3258,8 @@ public final class DiceGame extends GameScreen {
             if (backPressed) {
                 // The name is stored in `gameData[9..13]`, separate from the default copy at
                 // 14..18 written on first run.
-                for (int l32 = 0; l32 < 5; l32++) {
-                    gameData[l32 + 9] = nameBuffer.charAt(l32);
+                for (int i = 0; i < 5; i++) {
+                    gameData[i + 9] = nameBuffer.charAt(i);
                 }
                 saveData();
                 loadPending = true;
@@ -3641,8 +3640,8 @@ public final class DiceGame extends GameScreen {
                 textY -= overflow;
             }
             gfx.setClip(0, 0, width, height);
-            for (int i40 = 0; i40 < menuLines.length; i40++) {
-                String text = menuLines[i40];
+            for (int i = 0; i < menuLines.length; i++) {
+                String text = menuLines[i];
                 drawText(gfx, text, 0, textY, 1, 16, 1, width - measureText(text, 1, false));
                 textY += lineStep;
             }
@@ -3659,20 +3658,20 @@ public final class DiceGame extends GameScreen {
                 gfx.drawImage(overlay, width - overlay.getWidth() >> 1, 0, 20);
             }
             // This loop only measures the items and draws nothing.
-            for (int i40 = 0; i40 < 8; i40++) {
-                if (i40 == 3) {
-                    i40 = 4;
+            for (int i = 0; i < 8; i++) {
+                if (i == 3) {
+                    i = 4;
                 }
-                if (i40 == 1 && levelCount == 0 || !canSkip && i40 == 1) {
-                    i40 = 2;
+                if (i == 1 && levelCount == 0 || !canSkip && i == 1) {
+                    i = 2;
                 }
                 int id = 23;
-                if (i40 == 1) id = 24;
-                if (i40 == 2) id = 31;
-                if (i40 == 4) id = 14;
-                if (i40 == 5) id = 13;
-                if (i40 == 6) id = 22;
-                if (i40 == 7) id = 5;
+                if (i == 1) id = 24;
+                if (i == 2) id = 31;
+                if (i == 4) id = 14;
+                if (i == 5) id = 13;
+                if (i == 6) id = 22;
+                if (i == 7) id = 5;
                 String text = getString(id);
                 int spacing = 1;
                 boolean large = true;
@@ -3775,8 +3774,8 @@ public final class DiceGame extends GameScreen {
                 textY -= overflow;
             }
             gfx.setClip(0, 0, width, height);
-            for (int i40 = 0; i40 < menuLines.length; i40++) {
-                String text = menuLines[i40];
+            for (int i = 0; i < menuLines.length; i++) {
+                String text = menuLines[i];
                 drawText(gfx, text, 0, textY, 1, 16, 1, width - measureText(text, 1, false));
                 textY += lineStep;
             }
@@ -3808,10 +3807,10 @@ public final class DiceGame extends GameScreen {
             // `width` 176 gives a step of (56 << 8) / 4, i.e. 14 px between letters.
             int letterX = 15360;
             int letterStep = ((width - 120) << 8) / 4;
-            for (int i40 = 0; i40 < 5; i40++) {
-                char ch = nameBuffer.charAt(i40);
+            for (int i = 0; i < 5; i++) {
+                char ch = nameBuffer.charAt(i);
                 int centerX = letterX >> 8;
-                if (i40 == cursor) {
+                if (i == cursor) {
                     drawText(gfx, "{", centerX - (measureText("{", 0, false) >> 1) + 1, letterY - 7, 0, 20, 0, 0);
                     drawText(gfx, "}", centerX - (measureText("}", 0, false) >> 1) + 1, letterY + 12, 0, 20, 0, 0);
                     // The selected letter blinks off for 3 of every 8 ticks.
@@ -3828,8 +3827,8 @@ public final class DiceGame extends GameScreen {
                         gfx.setColor(YELLOW_COLOR);
                         gfx.fillRect(centerX - 4 + 1, letterY + smallLineHeight - 2 + 1, 7, 1);
                     } else {
-                        String s1 = new StringBuffer().append("").append(ch).toString();
-                        drawText(gfx, s1, centerX - (measureText(s1, 0, true) >> 1), letterY, 0, 0, 0, 0);
+                        String letter = new StringBuffer().append("").append(ch).toString();
+                        drawText(gfx, letter, centerX - (measureText(letter, 0, true) >> 1), letterY, 0, 0, 0, 0);
                     }
                 }
                 letterX += letterStep;
@@ -3880,27 +3879,27 @@ public final class DiceGame extends GameScreen {
                     valueId = 26;
                 }
                 String text = getString(labelId);
-                String s2 = "";
+                String value = "";
                 if (valueId != -1) {
-                    s2 = getString(valueId);
+                    value = getString(valueId);
                 }
-                String s3 = text;
-                if (s2 != "") {
-                    s3 = new StringBuffer().append(s3).append(" ").append(s2).toString();
+                String line = text;
+                if (value != "") {
+                    line = new StringBuffer().append(line).append(" ").append(value).toString();
                 }
                 // A sound option that does not fit even in the small font is split onto two rows,
                 // label then value.
                 boolean splitLine = false;
                 int spacing = 1;
                 boolean large = true;
-                if (measureText(s3, 1, true) > width - 4) {
+                if (measureText(line, 1, true) > width - 4) {
                     spacing = 0;
-                    if (measureText(s3, 0, true) > width - 4) {
+                    if (measureText(line, 0, true) > width - 4) {
                         spacing = 1;
                         large = false;
-                        if (measureText(s3, 1, false) > width - 4 && s2 != "") {
+                        if (measureText(line, 1, false) > width - 4 && value != "") {
                             splitLine = true;
-                            s3 = text;
+                            line = text;
                         }
                     }
                 }
@@ -3909,18 +3908,18 @@ public final class DiceGame extends GameScreen {
                     style = 4;
                 }
                 if (large) {
-                    drawText(gfx, s3, 0, itemY, spacing, style, 1, width - measureText(s3, spacing, large));
+                    drawText(gfx, line, 0, itemY, spacing, style, 1, width - measureText(line, spacing, large));
                 } else {
                     style += 16;
-                    drawText(gfx, s3, 0, itemY, spacing, style, 1, width - measureText(s3, spacing, large));
+                    drawText(gfx, line, 0, itemY, spacing, style, 1, width - measureText(line, spacing, large));
                 }
                 if (splitLine) {
                     itemY += rowStep;
                     if (large) {
-                        drawText(gfx, s2, 0, itemY, spacing, style, 1, width - measureText(s2, spacing, large));
+                        drawText(gfx, value, 0, itemY, spacing, style, 1, width - measureText(value, spacing, large));
                     } else {
                         style += 16;
-                        drawText(gfx, s2, 0, itemY, spacing, style, 1, width - measureText(s2, spacing, large));
+                        drawText(gfx, value, 0, itemY, spacing, style, 1, width - measureText(value, spacing, large));
                     }
                 }
                 if ((itemY += rowStep) >= bottom) {
@@ -3966,8 +3965,8 @@ public final class DiceGame extends GameScreen {
                 gfx.drawLine(lineX, shadeTop, lineEnd, height);
                 lineEnd += 2;
             }
-            for (int i40 = 0; i40 < menuLines.length; i40++) {
-                drawText(gfx, menuLines[i40], width - measureText(menuLines[i40], 0, false) >> 1, textY, 0, 16, 0, 0);
+            for (int i = 0; i < menuLines.length; i++) {
+                drawText(gfx, menuLines[i], width - measureText(menuLines[i], 0, false) >> 1, textY, 0, 16, 0, 0);
                 textY += smallLineHeight + 1;
             }
         } else if (state == STATE_GALLERY) {
@@ -3993,8 +3992,8 @@ public final class DiceGame extends GameScreen {
                 if ((overflow = textBottom - height) > 0) {
                     textY -= overflow;
                 }
-                for (int i40 = 0; i40 < menuLines.length; i40++) {
-                    String text = menuLines[i40];
+                for (int i = 0; i < menuLines.length; i++) {
+                    String text = menuLines[i];
                     drawText(gfx, text, 0, textY, 1, 16, 1, width - measureText(text, 1, false));
                     textY += smallLineHeight + 2;
                 }
