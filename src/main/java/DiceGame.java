@@ -41,7 +41,7 @@ public final class DiceGame extends GameScreen {
     private static final int WHITE_COLOR = 16777215;
     private static final int YELLOW_COLOR = 16776960;
     /**
-     * Colour used for the rank glyphs of suits 1 and 2 in `drawDie`. Suits 0 and 3 use black.
+     * Colour used for the rank glyphs of suits 1 and 2 in `drawCard`. Suits 0 and 3 use black.
      */
     private static final int PIP_COLOR = 10823977;
 
@@ -171,11 +171,11 @@ public final class DiceGame extends GameScreen {
     public final void init() {
         deckUsed = new boolean[52];
 
-        rerollFlags = new boolean[5];
-        holdFlags = new boolean[5];
+        playerRedrawFlags = new boolean[5];
+        cpuRedrawFlags = new boolean[5];
 
-        playerDice = new int[5];
-        cpuDice = new int[5];
+        playerCards = new int[5];
+        cpuCards = new int[5];
 
         playingSound = -1;
         betIndex = 0;
@@ -1036,11 +1036,11 @@ public final class DiceGame extends GameScreen {
             isSmall = true;
         }
         for (int i = 0; i < cardCount; i++) {
-            // Card face value passed to `drawDie` is rank + 2, so 2..14. -1 means face down.
-            int drawFlag = (cpuDice[i] >> 2) + 2;
+            // Card face value passed to `drawCard` is rank + 2, so 2..14. -1 means face down.
+            int drawFlag = (cpuCards[i] >> 2) + 2;
             if (!showCpuCards) drawFlag = -1;
             if (i >= revealCount) drawFlag = -1;
-            drawDie(gfx, x, cpuPanelY - 1, drawFlag, cpuDice[i] & 3, isSmall, false);
+            drawCard(gfx, x, cpuPanelY - 1, drawFlag, cpuCards[i] & 3, isSmall, false);
             x += step;
         }
         int chipsLeft = cpuChips - cpuBet;
@@ -1067,7 +1067,7 @@ public final class DiceGame extends GameScreen {
         }
         if (!inDrawPhase) {
             for (int i = 0; i < cardCount; i++) {
-                drawDie(gfx, x, playerPanelY - 1, (playerDice[i] >> 2) + 2, playerDice[i] & 3, isSmall, false);
+                drawCard(gfx, x, playerPanelY - 1, (playerCards[i] >> 2) + 2, playerCards[i] & 3, isSmall, false);
                 x += step;
             }
         } else {
@@ -1075,13 +1075,13 @@ public final class DiceGame extends GameScreen {
             // blinks.
             int focusedSlot = cursor + 5;
             for (int i = 0; i < cardCount; i++) {
-                int drawFlag = (playerDice[i] >> 2) + 2;
+                int drawFlag = (playerCards[i] >> 2) + 2;
                 // Cards marked for redraw are shown face down.
-                if (rerollFlags[i]) drawFlag = -1;
+                if (playerRedrawFlags[i]) drawFlag = -1;
                 if (focusedSlot == i && (tick & 15) < 8) {
-                    drawDie(gfx, x, playerPanelY - 1, drawFlag, playerDice[i] & 3, isSmall, true);
+                    drawCard(gfx, x, playerPanelY - 1, drawFlag, playerCards[i] & 3, isSmall, true);
                 } else {
-                    drawDie(gfx, x, playerPanelY - 1, drawFlag, playerDice[i] & 3, isSmall, false);
+                    drawCard(gfx, x, playerPanelY - 1, drawFlag, playerCards[i] & 3, isSmall, false);
                 }
                 x += step;
             }
@@ -1119,25 +1119,25 @@ public final class DiceGame extends GameScreen {
         playerTurnFirst = true;
         betPlaced = false;
 
-        // The deck is refilled every hand. `rollDie` can deal at most 52 cards before it has no
+        // The deck is refilled every hand. `dealCard` can deal at most 52 cards before it has no
         // free card to return, and a hand uses at most 20 counting redraws.
         for (int i = 0; i < 52; i++) {
             deckUsed[i] = false;
         }
 
         for (int i = 0; i < 5; i++) {
-            playerDice[i] = rollDie();
-            cpuDice[i] = rollDie();
-            rerollFlags[i] = false;
-            holdFlags[i] = false;
+            playerCards[i] = dealCard();
+            cpuCards[i] = dealCard();
+            playerRedrawFlags[i] = false;
+            cpuRedrawFlags[i] = false;
         }
         // Insertion sort into slots pre-filled with 208, a value above any card index, so the
-        // search for the insert position always stops in range. `classifyHand` and `chooseHolds`
-        // rely on sorted hands.
+        // search for the insert position always stops in range. `classifyHand` and
+        // `chooseCpuRedraws` rely on sorted hands.
         int[] arr = new int[5];
         for (int i = 0; i < 5; i++) arr[i] = 208;
         for (int i = 0; i < 5; i++) {
-            int val = playerDice[i];
+            int val = playerCards[i];
             int pos;
             for (pos = 0; pos < 5 && arr[pos] <= val; pos++) {}
             for (int j = 4; j > pos; j--) {
@@ -1145,10 +1145,10 @@ public final class DiceGame extends GameScreen {
             }
             arr[pos] = val;
         }
-        for (int i = 0; i < 5; i++) playerDice[i] = arr[i];
+        for (int i = 0; i < 5; i++) playerCards[i] = arr[i];
         for (int i = 0; i < 5; i++) arr[i] = 208;
         for (int i = 0; i < 5; i++) {
-            int val = cpuDice[i];
+            int val = cpuCards[i];
             int pos;
             for (pos = 0; pos < 5 && arr[pos] <= val; pos++) {}
             for (int j = 4; j > pos; j--) {
@@ -1157,7 +1157,7 @@ public final class DiceGame extends GameScreen {
             arr[pos] = val;
         }
         for (int i = 0; i < 5; i++) {
-            cpuDice[i] = arr[i];
+            cpuCards[i] = arr[i];
         }
         playerBet = betSmall;
         cpuBet = playerBet;
@@ -1171,7 +1171,7 @@ public final class DiceGame extends GameScreen {
         inDrawPhase = false;
         drawDone = false;
         betCount = 0;
-        pickedHold = 0;
+        cpuRedrawCount = 0;
         state = STATE_ROUND_START;
         tick = 0;
         setPrompt(87);
@@ -1226,7 +1226,7 @@ public final class DiceGame extends GameScreen {
                 } else {
                     text = new StringBuffer().append(getString(93)).append("\\N").append(getString(83)).toString();
                 }
-                text = new StringBuffer().append(text).append(" ").append(pickedHold).toString();
+                text = new StringBuffer().append(text).append(" ").append(cpuRedrawCount).toString();
             }
         }
         if (promptKey == 94) {
@@ -1250,14 +1250,14 @@ public final class DiceGame extends GameScreen {
             text = new StringBuffer().append(text).append(" $").append(pendingBet).toString();
         }
         if (promptKey == 101 || promptKey == 83) {
-            text = new StringBuffer().append(text).append(" ").append(pickedHold).toString();
+            text = new StringBuffer().append(text).append(" ").append(cpuRedrawCount).toString();
         }
         if (promptKey == 52) {
             // Hand names are strings 170..179, indexed by the `classifyHand` result.
-            text = new StringBuffer().append(text).append(" ").append(getString(170 + classifyHand(playerDice))).toString();
+            text = new StringBuffer().append(text).append(" ").append(getString(170 + classifyHand(playerCards))).toString();
         }
         if (promptKey == 53) {
-            text = new StringBuffer().append(text).append(" ").append(getString(170 + classifyHand(cpuDice))).toString();
+            text = new StringBuffer().append(text).append(" ").append(getString(170 + classifyHand(cpuCards))).toString();
         }
         menuLines = wrapText(text, width - 20, 16, 0, 0);
     }
@@ -1291,7 +1291,7 @@ public final class DiceGame extends GameScreen {
             betKind = 1;
         } else if (choice == 2) {
             state = STATE_CPU_RAISED;
-            int cpuHand = classifyHand(cpuDice);
+            int cpuHand = classifyHand(cpuCards);
             // A roll of 0..255 is compared with two cut-offs that depend on the computer's hand.
             // Below `foldCutoff` it folds, below `callCutoff` it calls, otherwise it raises.
             // Stronger hands get a lower `callCutoff`, so they raise more often.
@@ -1350,7 +1350,7 @@ public final class DiceGame extends GameScreen {
                             lastMove = 2;
                             tick = 0;
                         } else {
-                            pickedHold = chooseHolds();
+                            cpuRedrawCount = chooseCpuRedraws();
                             setPrompt(83);
                             inDrawPhase = true;
                             drawDone = true;
@@ -1374,14 +1374,14 @@ public final class DiceGame extends GameScreen {
                 } else if (!drawDone) {
                     if (betKind == 2) {
                         setPrompt(89);
-                        pickedHold = chooseHolds();
+                        cpuRedrawCount = chooseCpuRedraws();
                         inDrawPhase = true;
                         drawDone = true;
                         state = STATE_GAME;
                         tick = 0;
                     } else {
                         setPrompt(79);
-                        pickedHold = chooseHolds();
+                        cpuRedrawCount = chooseCpuRedraws();
                         inDrawPhase = true;
                         drawDone = true;
                         state = STATE_GAME;
@@ -1529,17 +1529,17 @@ public final class DiceGame extends GameScreen {
     }
 
     /**
-     * Marks in `holdFlags` which of the computer's cards to redraw, and returns how many were
+     * Marks in `cpuRedrawFlags` which of the computer's cards to redraw, and returns how many were
      * marked for the prompt. Positions refer to the hand as sorted by `startRound`, which matches
      * the order rebuilt here. Only ranks matter from here on.
      */
-    private int chooseHolds() {
+    private int chooseCpuRedraws() {
         int result = 0;
-        int cpuHand = classifyHand(cpuDice);
+        int cpuHand = classifyHand(cpuCards);
         int[] arr = new int[5];
         for (int i = 0; i < 5; i++) arr[i] = 208;
         for (int i = 0; i < 5; i++) {
-            int val = cpuDice[i];
+            int val = cpuCards[i];
             int pos;
             for (pos = 0; pos < 5 && arr[pos] <= val; pos++) {}
             for (int j = 4; j > pos; j--) {
@@ -1554,7 +1554,7 @@ public final class DiceGame extends GameScreen {
         if (cpuHand == 0) {
             result = 3 + randomInt(2);
             for (int i = 0; i < result; i++) {
-                holdFlags[i] = true;
+                cpuRedrawFlags[i] = true;
             }
         } else {
             // One pair: redraws unpaired cards from the low end, skipping over the pair.
@@ -1563,7 +1563,7 @@ public final class DiceGame extends GameScreen {
                 int remaining = result;
                 for (int i = 0; i < 4 && remaining > 0; i++) {
                     if (arr[i] != arr[i + 1]) {
-                        holdFlags[i] = true;
+                        cpuRedrawFlags[i] = true;
                         remaining--;
                     } else {
                         i++;
@@ -1584,7 +1584,7 @@ public final class DiceGame extends GameScreen {
                 int remaining = 1;
                 for (int i = 0; i < 4 && remaining > 0; i++) {
                     if (arr[i] != arr[i + 1]) {
-                        holdFlags[i] = true;
+                        cpuRedrawFlags[i] = true;
                         remaining--;
                     } else {
                         i++;
@@ -1603,14 +1603,14 @@ public final class DiceGame extends GameScreen {
                             if (arr[i] == arr[i + 1] && arr[i] == arr[i + 2]) {
                                 i += 2;
                             } else {
-                                holdFlags[i] = true;
+                                cpuRedrawFlags[i] = true;
                                 remaining--;
                             }
                         }
                         if (remaining > 0) {
-                            holdFlags[4] = true;
+                            cpuRedrawFlags[4] = true;
                             if (--remaining > 0) {
-                                holdFlags[3] = true;
+                                cpuRedrawFlags[3] = true;
                             }
                             return result;
                         }
@@ -1631,11 +1631,11 @@ public final class DiceGame extends GameScreen {
                 // Four of a kind: sometimes redraws the odd card. It sits at position 0 when that
                 // differs from position 1, otherwise at position 4.
                 if (arr[0] != arr[1]) {
-                    holdFlags[0] = true;
+                    cpuRedrawFlags[0] = true;
                     return result;
                 }
             }
-            holdFlags[4] = true;
+            cpuRedrawFlags[4] = true;
         }
         return result;
     }
@@ -1651,7 +1651,7 @@ public final class DiceGame extends GameScreen {
      * there up to four times if it lands on a dealt card, and then scans forward to the next free
      * one. If all 52 cards were already dealt, the final scan would never end.
      */
-    private int rollDie() {
+    private int dealCard() {
         int value = randomInt(120 + randomInt(100));
         int index = 0;
         for (int attempt = 0; attempt < 4; attempt++) {
@@ -1676,12 +1676,12 @@ public final class DiceGame extends GameScreen {
 
     /**
      * Draws a card at (x, y). `value` -1 draws the face-down half of the cell. Otherwise it draws
-     * the face half, a suit token in the bottom-right corner (`color` selects one of four rows of
+     * the face half, a suit token in the bottom-right corner (`suit` selects one of four rows of
      * `tokenImage`), and the rank at top-left from `pipImage`, which has 14 rows. `useAltLayout`
      * moves the token under the rank for the overlapped narrow layout. `drawBorder` outlines the
      * card to show it is selected.
      */
-    private void drawDie(Graphics gfx, int x, int y, int value, int color, boolean useAltLayout, boolean drawBorder) {
+    private void drawCard(Graphics gfx, int x, int y, int value, int suit, boolean useAltLayout, boolean drawBorder) {
         int origX = x;
         int origY = y;
         gfx.setClip(x, y, cellHalfWidth, cellHeight);
@@ -1701,11 +1701,11 @@ public final class DiceGame extends GameScreen {
                 tokenX = x;
             }
             gfx.setClip(tokenX, tokenY, tokenWidth, tokenHeight);
-            gfx.drawImage(tokenImage, tokenX, tokenY - color * tokenHeight, 20);
+            gfx.drawImage(tokenImage, tokenX, tokenY - suit * tokenHeight, 20);
             int pipWidth = pipImage.getWidth();
             int pipHeight = pipImage.getHeight() / 14;
             gfx.setClip(x, y, pipWidth, pipHeight);
-            if (color != 1 && color != 2) gfx.setColor(BLACK_COLOR);
+            if (suit != 1 && suit != 2) gfx.setColor(BLACK_COLOR);
             else gfx.setColor(PIP_COLOR);
 
             // Values 2..9 use rows 6..13 (value + 4). Value 10 is built from two glyphs side by
@@ -1746,11 +1746,11 @@ public final class DiceGame extends GameScreen {
      * 5 flush, 6 full house, 7 four of a kind, 8 straight flush, 9 the straight flush whose lowest
      * card has face value 10. The hand is sorted by card index first, which also sorts by rank.
      */
-    private static int classifyHand(int[] dice) {
+    private static int classifyHand(int[] cards) {
         int[] arr = new int[5];
         for (int k = 0; k < 5; k++) arr[k] = 208;
         for (int k = 0; k < 5; k++) {
-            int card = dice[k];
+            int card = cards[k];
             int pos;
             for (pos = 0; pos < 5 && arr[pos] <= card; pos++) {}
             for (int j = 4; j > pos; j--) {
@@ -2188,7 +2188,7 @@ public final class DiceGame extends GameScreen {
                         cpuSort[k] = 208;
                     }
                     for (int k = 0; k < 5; k++) {
-                        int playerHigh = playerDice[k] >> 2;
+                        int playerHigh = playerCards[k] >> 2;
                         int pos;
                         for (pos = 0; pos < 5 && playerSort[pos] <= playerHigh; pos++) {}
                         for (int m = 4; m > pos; m--) {
@@ -2196,18 +2196,18 @@ public final class DiceGame extends GameScreen {
                         }
                         playerSort[pos] = playerHigh;
 
-                        int cpuHigh = cpuDice[k] >> 2;
+                        int cpuHigh = cpuCards[k] >> 2;
                         for (pos = 0; pos < 5 && cpuSort[pos] <= cpuHigh; pos++) {}
                         for (int m = 4; m > pos; m--) {
                             cpuSort[m] = cpuSort[m - 1];
                         }
                         cpuSort[pos] = cpuHigh;
                     }
-                    int playerHand = classifyHand(playerDice);
+                    int playerHand = classifyHand(playerCards);
                     int result;
                     compare: {
                         int cpuHand;
-                        if ((cpuHand = classifyHand(cpuDice)) == playerHand) {
+                        if ((cpuHand = classifyHand(cpuCards)) == playerHand) {
                             int playerMain = 0;
                             int playerKicker = 0;
                             int cpuMain = 0;
@@ -2402,7 +2402,7 @@ public final class DiceGame extends GameScreen {
                                     // Flush: the highest rank decides. The suit order is checked
                                     // only when the suits differ and the top ranks are equal.
                                     if (cpuHand == 5) {
-                                        if ((playerDice[0] & 3) != (cpuDice[0] & 3)) {
+                                        if ((playerCards[0] & 3) != (cpuCards[0] & 3)) {
                                             if (playerSort[4] > cpuSort[4]) {
                                                 result = 1;
                                                 break compare;
@@ -2411,8 +2411,8 @@ public final class DiceGame extends GameScreen {
                                                 result = 2;
                                                 break compare;
                                             }
-                                            int playerSuit = playerDice[0] & 3;
-                                            int cpuSuit = cpuDice[0] & 3;
+                                            int playerSuit = playerCards[0] & 3;
+                                            int cpuSuit = cpuCards[0] & 3;
                                             result = playerSuit == 0 ? 1
                                                     : cpuSuit == 0 ? 2
                                                     : playerSuit == 1 ? 1
@@ -2760,7 +2760,7 @@ public final class DiceGame extends GameScreen {
                                             betKind = 2;
                                             applyChoice(2);
                                         } else {
-                                            pickedHold = chooseHolds();
+                                            cpuRedrawCount = chooseCpuRedraws();
                                             setPrompt(57);
                                             inDrawPhase = true;
                                             drawDone = true;
@@ -2780,13 +2780,13 @@ public final class DiceGame extends GameScreen {
                                     }
                                 } else if (!drawDone) {
                                     if (lastMove == 2) {
-                                        pickedHold = chooseHolds();
+                                        cpuRedrawCount = chooseCpuRedraws();
                                         setPrompt(57);
                                         inDrawPhase = true;
                                         drawDone = true;
                                         tick = 0;
                                     } else {
-                                        pickedHold = chooseHolds();
+                                        cpuRedrawCount = chooseCpuRedraws();
                                         setPrompt(57);
                                         inDrawPhase = true;
                                         drawDone = true;
@@ -2819,15 +2819,15 @@ public final class DiceGame extends GameScreen {
                             playerTurnFirst = true;
                             betPlaced = false;
                             for (int k = 0; k < 5; k++) {
-                                if (rerollFlags[k]) {
-                                    playerDice[k] = rollDie();
-                                    rerollFlags[k] = false;
+                                if (playerRedrawFlags[k]) {
+                                    playerCards[k] = dealCard();
+                                    playerRedrawFlags[k] = false;
                                 }
                             }
                             for (int k = 0; k < 5; k++) {
-                                if (holdFlags[k]) {
-                                    cpuDice[k] = rollDie();
-                                    holdFlags[k] = false;
+                                if (cpuRedrawFlags[k]) {
+                                    cpuCards[k] = dealCard();
+                                    cpuRedrawFlags[k] = false;
                                 }
                             }
                             betKind = 3;
@@ -2843,11 +2843,11 @@ public final class DiceGame extends GameScreen {
                             return;
                         }
                         int slot = cursor + 5;
-                        if (!rerollFlags[slot]) {
-                            rerollFlags[slot] = true;
+                        if (!playerRedrawFlags[slot]) {
+                            playerRedrawFlags[slot] = true;
                             return;
                         }
-                        rerollFlags[slot] = false;
+                        playerRedrawFlags[slot] = false;
                         return;
                     }
                 }
@@ -4163,11 +4163,11 @@ public final class DiceGame extends GameScreen {
     private boolean inDrawPhase;
 
     private boolean[] deckUsed;
-    private int[] playerDice;
-    private int[] cpuDice;
-    private boolean[] rerollFlags;
-    private boolean[] holdFlags;
-    private int pickedHold;
+    private int[] playerCards;
+    private int[] cpuCards;
+    private boolean[] playerRedrawFlags;
+    private boolean[] cpuRedrawFlags;
+    private int cpuRedrawCount;
     private int scaleFactor;
     /**
      * Marks what the last check or raise was. 2 means a check already passed and the next one ends

@@ -12,8 +12,8 @@ public class HandRulesTest extends GameTestBase {
      * wins, 3 a split.
      */
     int showdown(String player, String cpu) {
-        set("playerDice", cards(player));
-        set("cpuDice", cards(cpu));
+        set("playerCards", cards(player));
+        set("cpuCards", cards(cpu));
         set("playerChips", Integer.valueOf(100));
         set("cpuChips", Integer.valueOf(100));
         set("playerBet", Integer.valueOf(10));

@@ -17,8 +17,8 @@ public class MatchJobsTest extends GameTestBase {
     }
 
     void settle(String player, String cpu, int playerChips, int cpuChips) {
-        set("playerDice", cards(player));
-        set("cpuDice", cards(cpu));
+        set("playerCards", cards(player));
+        set("cpuCards", cards(cpu));
         set("playerChips", Integer.valueOf(playerChips));
         set("cpuChips", Integer.valueOf(cpuChips));
         set("playerBet", Integer.valueOf(playerChips));
@@ -45,7 +45,7 @@ public class MatchJobsTest extends GameTestBase {
             if (game.state == 27 && getInt("tick") < 4) {
                 fire();
             } else if (game.state == 13 && getBool("inDrawPhase")) {
-                boolean[] marked = (boolean[]) get("rerollFlags");
+                boolean[] marked = (boolean[]) get("playerRedrawFlags");
                 if (getInt("cursor") == -5 && !marked[0]) {
                     fire();
                 } else if (getInt("cursor") != 0) {

@@ -95,7 +95,7 @@ public class MatchRulesTest extends GameTestBase {
         assertEquals(210, getInt("cpuChips"));
 
         startMatch(fixed(false));
-        set("cpuDice", cards("2s 5h 7d 9c Ks"));
+        set("cpuCards", cards("2s 5h 7d 9c Ks"));
         call("applyChoice", Integer.valueOf(2));
         assertEquals(28, game.state);
         assertEquals(210, getInt("playerChips"));
@@ -105,8 +105,8 @@ public class MatchRulesTest extends GameTestBase {
     @Test
     public void dealAndDrawUseEachCardOnce() throws Exception {
         startMatch(new Random(5));
-        int[] player = (int[]) ((int[]) get("playerDice")).clone();
-        int[] cpu = (int[]) get("cpuDice");
+        int[] player = (int[]) ((int[]) get("playerCards")).clone();
+        int[] cpu = (int[]) get("cpuCards");
         boolean[] used = (boolean[]) get("deckUsed");
         boolean[] seen = new boolean[52];
         int count = 0;
@@ -132,7 +132,7 @@ public class MatchRulesTest extends GameTestBase {
         pressAction(Canvas.UP);
         fire();
         assertFalse(getBool("inDrawPhase"));
-        int[] drawn = (int[]) get("playerDice");
+        int[] drawn = (int[]) get("playerCards");
         for (int i = 0; i < 5; i++) {
             if (i == 1 || i == 3) {
                 assertFalse("card " + i + " replaced by an unused card", seen[drawn[i]]);
@@ -145,11 +145,11 @@ public class MatchRulesTest extends GameTestBase {
         assertTrue(drawn[1] != drawn[3]);
     }
 
-    String holds(String hand) {
-        set("cpuDice", cards(hand));
-        set("holdFlags", new boolean[5]);
-        int count = ((Integer) call("chooseHolds")).intValue();
-        boolean[] flags = (boolean[]) get("holdFlags");
+    String redraws(String hand) {
+        set("cpuCards", cards(hand));
+        set("cpuRedrawFlags", new boolean[5]);
+        int count = ((Integer) call("chooseCpuRedraws")).intValue();
+        boolean[] flags = (boolean[]) get("cpuRedrawFlags");
         StringBuffer marked = new StringBuffer();
         for (int i = 0; i < 5; i++) {
             if (flags[i]) {
@@ -164,20 +164,20 @@ public class MatchRulesTest extends GameTestBase {
     @Test
     public void computerRedrawsByItsHand() throws Exception {
         startMatch(fixed(true));
-        assertEquals("high card: the low cards", "0123", holds("2s 5h 7d 9c Ks"));
-        assertEquals("one pair: the low others", "03", holds("2s 7h 7d 9c Ks"));
-        assertEquals("top pair", "01", holds("2s 5h 9d Kc Ks"));
-        assertEquals("two pairs: the odd card", "4", holds("2s 2h 9d 9c Ks"));
-        assertEquals("two pairs: the odd card", "2", holds("2s 2h 5d 9c 9s"));
-        assertEquals("trips: a low other", "0", holds("2s 7h 7d 7c Ks"));
-        assertEquals("trips on the bottom", "4", holds("7s 7h 7d 9c Ks"));
-        assertEquals("straight", "", holds("5s 6h 7d 8c 9s"));
-        assertEquals("flush", "", holds("2s 5s 7s 9s Ks"));
-        assertEquals("full house", "", holds("7s 7h 7d Kc Ks"));
-        assertEquals("four of a kind", "0", holds("2s Kh Kd Kc Ks"));
-        assertEquals("four of a kind", "4", holds("7s 7h 7d 7c Ks"));
+        assertEquals("high card: the low cards", "0123", redraws("2s 5h 7d 9c Ks"));
+        assertEquals("one pair: the low others", "03", redraws("2s 7h 7d 9c Ks"));
+        assertEquals("top pair", "01", redraws("2s 5h 9d Kc Ks"));
+        assertEquals("two pairs: the odd card", "4", redraws("2s 2h 9d 9c Ks"));
+        assertEquals("two pairs: the odd card", "2", redraws("2s 2h 5d 9c 9s"));
+        assertEquals("trips: a low other", "0", redraws("2s 7h 7d 7c Ks"));
+        assertEquals("trips on the bottom", "4", redraws("7s 7h 7d 9c Ks"));
+        assertEquals("straight", "", redraws("5s 6h 7d 8c 9s"));
+        assertEquals("flush", "", redraws("2s 5s 7s 9s Ks"));
+        assertEquals("full house", "", redraws("7s 7h 7d Kc Ks"));
+        assertEquals("four of a kind", "0", redraws("2s Kh Kd Kc Ks"));
+        assertEquals("four of a kind", "4", redraws("7s 7h 7d 7c Ks"));
         field(GameScreen.class, "random").set(game, fixed(false));
-        assertEquals("two pairs may stand pat", "", holds("2s 2h 9d 9c Ks"));
+        assertEquals("two pairs may stand pat", "", redraws("2s 2h 9d 9c Ks"));
     }
 
     @Test
