@@ -141,7 +141,7 @@ public final class DiceGame extends GameScreen {
     /**
      * Frames until the drift velocity is chosen again at random.
      */
-    private int blinkTimer;
+    private int driftTimer;
 
     private Image cellBackground;
     /**
@@ -833,7 +833,7 @@ public final class DiceGame extends GameScreen {
      * prompt. `cardCount` limits how many cards are drawn (at most 5). `revealCount` limits how
      * many computer cards are face up when `showCpuCards` is set.
      */
-    private void drawScoreSheet(Graphics gfx, boolean showButtons, boolean showCpuCards, int cardCount, int revealCount) {
+    private void drawTable(Graphics gfx, boolean showButtons, boolean showCpuCards, int cardCount, int revealCount) {
         int spacing = 0;
         if (cardCount > 5) {
             cardCount = 5;
@@ -984,7 +984,7 @@ public final class DiceGame extends GameScreen {
                 gfx.setClip(x + rightX, buttonY, tabRight.getWidth(), tabHeight);
                 if (first == 0) text = getString(42);
                 if (first == 1) {
-                    if (playerTurnFirst) {
+                    if (noBetYet) {
                         text = getString(43);
                     } else if (!betPlaced) {
                         text = getString(86);
@@ -993,7 +993,7 @@ public final class DiceGame extends GameScreen {
                     }
                 }
                 if (first == 2) {
-                    if (playerTurnFirst) {
+                    if (noBetYet) {
                         text = getString(45);
                     } else {
                         text = getString(47);
@@ -1111,12 +1111,12 @@ public final class DiceGame extends GameScreen {
      * hands ascending by card index, and posts the small bet for each side.
      */
     private void startRound() {
-        if (dealerTurn) {
-            dealerTurn = false;
+        if (playerOpens) {
+            playerOpens = false;
         } else {
-            dealerTurn = true;
+            playerOpens = true;
         }
-        playerTurnFirst = true;
+        noBetYet = true;
         betPlaced = false;
 
         // The deck is refilled every hand. `dealCard` can deal at most 52 cards before it has no
@@ -1180,7 +1180,7 @@ public final class DiceGame extends GameScreen {
 
     /**
      * Sets the prompt shown on the table and wraps it to `menuLines`. -1 hides it. Several prompt
-     * ids are assembled from parts: a subject (84/85, or 92/93, chosen by `playerTurnFirst`) and
+     * ids are assembled from parts: a subject (84/85, or 92/93, chosen by `noBetYet`) and
      * an action. Amounts or the hand name are appended to some of them.
      */
     private void setPrompt(int value) {
@@ -1188,39 +1188,39 @@ public final class DiceGame extends GameScreen {
         if (value == -1) {
             return;
         }
-        if (!playerTurnFirst) {
+        if (!noBetYet) {
             if (value == 85) value = 84;
             promptKey = value;
         }
         String text = getString(promptKey);
         if (promptKey == 79 || promptKey == 82 || promptKey == 83) {
-            if (!playerTurnFirst) {
+            if (!noBetYet) {
                 text = new StringBuffer().append(getString(84)).append(" ").append(text).toString();
             } else {
                 text = new StringBuffer().append(getString(85)).append(" ").append(text).toString();
             }
         } else if (promptKey == 88) {
-            if (!playerTurnFirst) {
+            if (!noBetYet) {
                 text = new StringBuffer().append(getString(84)).append(" ").append(getString(82)).toString();
             } else {
                 text = new StringBuffer().append(getString(85)).append(" ").append(getString(82)).toString();
             }
         } else if (promptKey == 89) {
-            if (!playerTurnFirst) {
+            if (!noBetYet) {
                 text = new StringBuffer().append(getString(84)).append(" ").append(getString(79)).toString();
             } else {
                 text = new StringBuffer().append(getString(85)).append(" ").append(getString(79)).toString();
             }
         }
         if (promptKey == 57) {
-            if (dealerTurn) {
-                if (!playerTurnFirst) {
+            if (playerOpens) {
+                if (!noBetYet) {
                     text = new StringBuffer().append(getString(92)).append(" ").append(text).toString();
                 } else {
                     text = new StringBuffer().append(getString(93)).append(" ").append(text).toString();
                 }
             } else {
-                if (!playerTurnFirst) {
+                if (!noBetYet) {
                     // `\N` is the forced line break understood by `wrapText`.
                     text = new StringBuffer().append(getString(92)).append("\\N").append(getString(83)).toString();
                 } else {
@@ -1230,14 +1230,14 @@ public final class DiceGame extends GameScreen {
             }
         }
         if (promptKey == 94) {
-            if (!playerTurnFirst) {
+            if (!noBetYet) {
                 text = new StringBuffer().append(getString(92)).append(" ").append(text).toString();
             } else {
                 text = new StringBuffer().append(getString(93)).append(" ").append(text).toString();
             }
         }
         if (promptKey == 95) {
-            if (!playerTurnFirst) {
+            if (!noBetYet) {
                 text = new StringBuffer().append(getString(92)).append(" ").append(getString(82)).toString();
             } else {
                 text = new StringBuffer().append(getString(93)).append(" ").append(getString(82)).toString();
@@ -1338,13 +1338,13 @@ public final class DiceGame extends GameScreen {
                     roundWager = 0;
                 }
                 pendingBet = 0;
-                // After a call the next step depends on who opened the hand (`dealerTurn`),
+                // After a call the next step depends on who opened the hand (`playerOpens`),
                 // whether the draw has happened (`drawDone`) and the last move. The outcome is one
                 // of: another betting turn for the player, the draw phase (the computer picks its
                 // redraws), or the showdown.
-                if (!dealerTurn) {
+                if (!playerOpens) {
                     if (!drawDone) {
-                        if (lastMove != 2 && cpuChips - cpuBet >= betSmall && playerTurnFirst) {
+                        if (lastMove != 2 && cpuChips - cpuBet >= betSmall && noBetYet) {
                             setPrompt(85);
                             state = STATE_CPU_RAISED;
                             lastMove = 2;
@@ -1357,8 +1357,8 @@ public final class DiceGame extends GameScreen {
                             state = STATE_GAME;
                             tick = 0;
                         }
-                    } else if (playerTurnFirst && cpuChips - cpuBet > 0) {
-                        if (lastMove != 2 && playerTurnFirst) {
+                    } else if (noBetYet && cpuChips - cpuBet > 0) {
+                        if (lastMove != 2 && noBetYet) {
                             setPrompt(85);
                             state = STATE_CPU_RAISED;
                             lastMove = 2;
@@ -1387,7 +1387,7 @@ public final class DiceGame extends GameScreen {
                         state = STATE_GAME;
                         tick = 0;
                     }
-                } else if (playerTurnFirst && cpuChips - cpuBet > 0) {
+                } else if (noBetYet && cpuChips - cpuBet > 0) {
                     if (betKind == 2) {
                         setPrompt(88);
                         showResult();
@@ -1474,8 +1474,8 @@ public final class DiceGame extends GameScreen {
                     roundWager += cpuChips - cpuBet;
                     cpuBet += cpuChips - cpuBet;
                 }
-                if (playerTurnFirst) {
-                    playerTurnFirst = false;
+                if (noBetYet) {
+                    noBetYet = false;
                     setPrompt(97);
                 } else {
                     if (!betPlaced) betPlaced = true;
@@ -1911,14 +1911,14 @@ public final class DiceGame extends GameScreen {
             cpuBet = 0;
             pendingBet = 0;
             roundWager = 0;
-            dealerTurn = false;
+            playerOpens = false;
             scoreShown = false;
             startRound();
             inBetting = false;
         } else if (state == STATE_LOADING) {
             posX = 0;
             posY = 0;
-            blinkTimer = 20;
+            driftTimer = 20;
             velX = randomInt(64) - 32;
             velY = randomInt(64) - 32;
             driftX = 0;
@@ -1970,9 +1970,9 @@ public final class DiceGame extends GameScreen {
             overlay = loadImage("ML1");
             setMessages(4, -1, -1);
             if (gameData[8] != 0) {
-                canSkip = false;
+                canContinue = false;
             } else {
-                canSkip = true;
+                canContinue = true;
             }
             playSound(0);
         } else if (state == STATE_NAME_ENTRY) {
@@ -2084,8 +2084,8 @@ public final class DiceGame extends GameScreen {
      */
     public final void update() {
         tick++;
-        if (blinkTimer == 0) {
-            blinkTimer = randomInt(30);
+        if (driftTimer == 0) {
+            driftTimer = randomInt(30);
             velX = randomInt(24) - 12;
             velY = randomInt(24) - 12;
         }
@@ -2097,7 +2097,7 @@ public final class DiceGame extends GameScreen {
         // shift, which keeps the background from accelerating without limit.
         if (Math.abs(driftX) > 1280) velX = -velX;
         if (Math.abs(driftY) > 1280) velY = -velY;
-        blinkTimer--;
+        driftTimer--;
         if (state == STATE_CPU_RAISED) {
             if (!paused) {
                 if (menuPressed) {
@@ -2115,7 +2115,7 @@ public final class DiceGame extends GameScreen {
                 if (tick > 90) {
                     tick = 0;
                     state = STATE_GAME;
-                    if (dealerTurn) {
+                    if (playerOpens) {
                         setPrompt(49);
                         return;
                     }
@@ -2576,7 +2576,7 @@ public final class DiceGame extends GameScreen {
                         clearKeys();
                         clearKeys();
                         tick = 4;
-                        if (dealerTurn) setPrompt(49);
+                        if (playerOpens) setPrompt(49);
                         else setPrompt(-1);
                         setMessages(28, 6, -1);
                         hintTop = "";
@@ -2594,7 +2594,7 @@ public final class DiceGame extends GameScreen {
                         tick = 0;
                         setMessages(28, 6, -1);
                         // When the computer acts first it makes its opening decision immediately.
-                        if (!dealerTurn) {
+                        if (!playerOpens) {
                             applyChoice(2);
                             return;
                         }
@@ -2684,8 +2684,8 @@ public final class DiceGame extends GameScreen {
                         playerBet += pendingBet;
                         inBetting = false;
                         tick = 0;
-                        if (playerTurnFirst) {
-                            playerTurnFirst = false;
+                        if (noBetYet) {
+                            noBetYet = false;
                             setPrompt(98);
                         } else {
                             if (!betPlaced) betPlaced = true;
@@ -2754,9 +2754,9 @@ public final class DiceGame extends GameScreen {
                                     pendingBet = 0;
                                 }
                                 roundWager = 0;
-                                if (dealerTurn) {
+                                if (playerOpens) {
                                     if (!drawDone) {
-                                        if (betKind != 2 && playerChips - playerBet >= betSmall && playerTurnFirst) {
+                                        if (betKind != 2 && playerChips - playerBet >= betSmall && noBetYet) {
                                             betKind = 2;
                                             applyChoice(2);
                                         } else {
@@ -2766,7 +2766,7 @@ public final class DiceGame extends GameScreen {
                                             drawDone = true;
                                             tick = 0;
                                         }
-                                    } else if (lastMove != 2 && playerTurnFirst && playerChips - playerBet > 0) {
+                                    } else if (lastMove != 2 && noBetYet && playerChips - playerBet > 0) {
                                         if (betKind != 2) {
                                             betKind = 2;
                                             applyChoice(2);
@@ -2792,7 +2792,7 @@ public final class DiceGame extends GameScreen {
                                         drawDone = true;
                                         tick = 0;
                                     }
-                                } else if (playerTurnFirst && playerChips - playerBet > 0) {
+                                } else if (noBetYet && playerChips - playerBet > 0) {
                                     if (lastMove == 2) {
                                         setPrompt(94);
                                         showResult();
@@ -2816,7 +2816,7 @@ public final class DiceGame extends GameScreen {
                         if (cursor == 0) {
                             inDrawPhase = false;
                             betCount = 0;
-                            playerTurnFirst = true;
+                            noBetYet = true;
                             betPlaced = false;
                             for (int k = 0; k < 5; k++) {
                                 if (playerRedrawFlags[k]) {
@@ -2834,7 +2834,7 @@ public final class DiceGame extends GameScreen {
                             lastMove = 3;
                             cursor = 1;
                             tick = 0;
-                            if (dealerTurn) {
+                            if (playerOpens) {
                                 setPrompt(101);
                                 return;
                             }
@@ -3277,11 +3277,11 @@ public final class DiceGame extends GameScreen {
                 upPressed = false;
                 cursor--;
                 // Main menu entry 3 is never shown. Entry 1 (continue) is skipped when there is no
-                // progress or `canSkip` is false.
+                // progress or `canContinue` is false.
                 if (cursor == 3) {
                     cursor = 2;
                 }
-                if (levelCount == 0 && cursor == 1 || !canSkip && cursor == 1) {
+                if (levelCount == 0 && cursor == 1 || !canContinue && cursor == 1) {
                     cursor = 0;
                 }
                 if (cursor < 0) {
@@ -3291,7 +3291,7 @@ public final class DiceGame extends GameScreen {
             if (downPressed) {
                 downPressed = false;
                 cursor++;
-                if (levelCount == 0 && cursor == 1 || !canSkip && cursor == 1) {
+                if (levelCount == 0 && cursor == 1 || !canContinue && cursor == 1) {
                     cursor = 2;
                 }
                 if (cursor == 3) {
@@ -3301,7 +3301,7 @@ public final class DiceGame extends GameScreen {
                     cursor = 7;
                 }
             }
-            if (cursor == 1 && levelCount == 0 || !canSkip && cursor == 1) {
+            if (cursor == 1 && levelCount == 0 || !canContinue && cursor == 1) {
                 hintTop = "";
             } else {
                 hintTop = getString(4);
@@ -3451,12 +3451,12 @@ public final class DiceGame extends GameScreen {
                 gfx.fillRect(0, 0, width, height);
             }
             if (tick < 4) {
-                drawScoreSheet(gfx, false, false, 0, 0);
+                drawTable(gfx, false, false, 0, 0);
             } else {
                 // Deals cards over ticks 4..54. Example: tick 24 gives (20 * 5) / 50 = 2 cards per
                 // hand.
                 int dealt = (tick - 4) * 5 / 50;
-                drawScoreSheet(gfx, false, false, dealt, dealt);
+                drawTable(gfx, false, false, dealt, dealt);
             }
             // A key press during dealing jumps `tick` to 250 so all cards appear at once.
             if (firePressed || fireQueued) {
@@ -3480,7 +3480,7 @@ public final class DiceGame extends GameScreen {
             if (backPressed && !paused) {
                 return;
             }
-            drawScoreSheet(gfx, true, false, 5, 5);
+            drawTable(gfx, true, false, 5, 5);
             if (paused) {
                 gfx.setClip(0, 0, width, height);
                 gfx.setColor(lineColor);
@@ -3499,14 +3499,14 @@ public final class DiceGame extends GameScreen {
                 return;
             }
             if (tick < 180) {
-                drawScoreSheet(gfx, false, false, 5, 5);
+                drawTable(gfx, false, false, 5, 5);
             } else {
                 // Computer cards turn face up one every 4 ticks after tick 180.
                 int revealed = tick - 180 >> 2;
                 if (++revealed > 5) {
                     revealed = 5;
                 }
-                drawScoreSheet(gfx, false, true, 5, revealed);
+                drawTable(gfx, false, true, 5, revealed);
             }
             if (paused) {
                 gfx.setClip(0, 0, width, height);
@@ -3526,7 +3526,7 @@ public final class DiceGame extends GameScreen {
             if (backPressed && !paused) {
                 return;
             }
-            drawScoreSheet(gfx, false, false, 5, 5);
+            drawTable(gfx, false, false, 5, 5);
             if (paused) {
                 gfx.setClip(0, 0, width, height);
                 gfx.setColor(lineColor);
@@ -3662,7 +3662,7 @@ public final class DiceGame extends GameScreen {
                 if (i == 3) {
                     i = 4;
                 }
-                if (i == 1 && levelCount == 0 || !canSkip && i == 1) {
+                if (i == 1 && levelCount == 0 || !canContinue && i == 1) {
                     i = 2;
                 }
                 int id = 23;
@@ -3717,7 +3717,7 @@ public final class DiceGame extends GameScreen {
                 if (first == 3) {
                     first = 4;
                 }
-                if (first == 1 && levelCount == 0 || !canSkip && first == 1) {
+                if (first == 1 && levelCount == 0 || !canContinue && first == 1) {
                     first = 2;
                 }
                 int id = 23;
@@ -4151,14 +4151,14 @@ public final class DiceGame extends GameScreen {
     /**
      * True when the player acts first this hand. It flips every hand in `startRound`.
      */
-    private boolean dealerTurn;
+    private boolean playerOpens;
 
     private boolean inBetting;
     private int betIndex;
     /**
      * True until the first bet after a deal or draw. It selects which side the prompts name.
      */
-    private boolean playerTurnFirst;
+    private boolean noBetYet;
     private boolean betPlaced;
     private boolean inDrawPhase;
 
@@ -4194,5 +4194,5 @@ public final class DiceGame extends GameScreen {
     private int levelIndex;
     private int promptKey;
     private int betCount;
-    private boolean canSkip;
+    private boolean canContinue;
 }
