@@ -2259,10 +2259,10 @@ public final class DiceGame extends GameScreen {
                                     }
                                     playerKicker = 4;
                                     cpuKicker = 4;
-                                    if (4 == playerMain) {
+                                    if (playerMain == 4) {
                                         playerKicker = playerMain - 2;
                                     }
-                                    if (4 == cpuMain) {
+                                    if (cpuMain == 4) {
                                         cpuKicker = cpuMain - 2;
                                     }
                                     for (int k = 0; k < 3; k++) {
@@ -2573,7 +2573,6 @@ public final class DiceGame extends GameScreen {
                     tick = 0;
                     if (hintTop == "") hintTop = getString(4);
                     if (backPressed || firePressed) {
-                        clearKeys();
                         clearKeys();
                         tick = 4;
                         if (playerOpens) setPrompt(49);
@@ -3805,7 +3804,7 @@ public final class DiceGame extends GameScreen {
             }
             // Letter positions are fixed point with 8 fractional bits, starting at 60 px. Example:
             // `width` 176 gives a step of (56 << 8) / 4, i.e. 14 px between letters.
-            int letterX = 15360;
+            int letterX = 60 << 8;
             int letterStep = ((width - 120) << 8) / 4;
             for (int i = 0; i < 5; i++) {
                 char ch = nameBuffer.charAt(i);
@@ -3976,15 +3975,6 @@ public final class DiceGame extends GameScreen {
                 } else {
                     gfx.setColor(BLACK_COLOR);
                     gfx.fillRect(0, 0, width, height);
-                }
-                if (background != null) {
-                    background.getWidth();
-                    int imageY = height - background.getHeight() >> 1;
-                    background.getWidth();
-                    background.getHeight();
-                    if (imageY + background.getHeight() >= height - (height >> 2)) {
-                        background.getHeight();
-                    }
                 }
                 int textY = height >> 1;
                 int textBottom = textY + menuLines.length * (smallLineHeight + 2);
